@@ -300,9 +300,9 @@ public class AddTaskActivity extends PomeloListActivity {
 			cb_vibrate.setChecked(c.getInt(DBAdapter._KEY_TASK_VIBRATE) > 0);
 			cb_pedantic.setChecked(c.getInt(DBAdapter._KEY_TASK_EXTRA2) > 0);
 			// Visibility is stored as the string "true" or "false", as written by edit_done, and
-			// compared ignoring case.
-			cb_visible.setChecked(c.getString(DBAdapter._KEY_TASK_VISIBLE)
-					.equalsIgnoreCase("true"));
+			// compared ignoring case; a task never saved here has none and counts as visible.
+			cb_visible.setChecked(c.getString(DBAdapter._KEY_TASK_VISIBLE) == null
+					|| c.getString(DBAdapter._KEY_TASK_VISIBLE).equalsIgnoreCase("true"));
 			postpone.setSelection(c.getInt(DBAdapter._KEY_TASK_EXTRA3));
 			rb_popup.setChecked(c.getInt(DBAdapter._KEY_TASK_POPUP) > 0);
 			rb_notification.setChecked(c.getInt(DBAdapter._KEY_TASK_NOTIFICATION) > 0);

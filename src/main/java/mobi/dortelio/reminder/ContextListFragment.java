@@ -87,13 +87,12 @@ public class ContextListFragment extends SherlockListFragment {
 	public void onStart() {
 		super.onStart(); 
 		// The layout must provide a DragSortListView as the list or this cast fails. Sorting
-		// starts on and removal off until setEditable(true).
+		// starts on; removal stays off, as the layout's list leaves it.
 		lv = (DragSortListView) getListView();
 		lv.setDropListener(onDrop);
 		lv.setRemoveListener(onRemove);
 		lv.setDragScrollProfile(ssProfile);
-		lv.setSortEnabled(true);
-		lv.setRemoveEnabled(false);
+		lv.setDragEnabled(true);
 	}
 
 	
@@ -214,8 +213,7 @@ public class ContextListFragment extends SherlockListFragment {
 
 	void setEditable(boolean yes){
 		// Only callable after onStart, which assigns lv.
-		lv.setRemoveEnabled(yes);
-		lv.setSortEnabled(yes);
+		lv.setDragEnabled(yes);
 	}
 
 	@Override

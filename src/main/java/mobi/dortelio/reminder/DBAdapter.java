@@ -467,6 +467,13 @@ public class DBAdapter {
         return this;
     }
 
+    /**
+     * The file this database is kept in.
+     */
+    File getDatabaseFile() {
+        return context.getDatabasePath(DATABASE_NAME);
+    }
+
     //---closes the database---
     public void close() {
         DBHelper.close();

@@ -1,5 +1,6 @@
 package mobi.dortelio.reminder;
 
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,6 +31,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
+
+import mobi.dortelio.reminder.PomeloListActivity.OnItemClicked;
 
 /**
  * Shows each item as label, subitem, right-hand text (dx) and icon. The first extra_buttons

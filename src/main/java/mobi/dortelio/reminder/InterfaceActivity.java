@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class InterfaceActivity extends PomeloActivity {
-	protected void oncreate(Bundle savedInstanceState) {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle b=getIntent().getExtras();
 		String command=b.getString("command");
@@ -12,7 +13,7 @@ public class InterfaceActivity extends PomeloActivity {
 		// activity.
 		if (command.equalsIgnoreCase("add_task")) {
 			long _id=dba.insertTask("sss"," aaa");
-			Intent i=new Intent();
+			Intent i=new Intent(this, AddTaskActivity.class);
 			i.putExtra("_id", _id);
 			i.putExtra("action", 0);
 			i.putExtra("show_options", true);

@@ -315,9 +315,9 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 	}
 	
 	void update(CalendarHelper ch, int cal_id, boolean add, boolean pomelo) {
-		int id_context = -1;
 		Vector<CalendarHelper.CalendarEntryInfo> tasks = ch.ListAllCalendarEntries(cal_id);
 		for(int j=0; j<tasks.size(); j++) {
+			int id_context = -1;
 
 			if(TimeManager.isPast(tasks.elementAt(j).dtbegin) == true || tasks.elementAt(j).text==null)
 				continue;
@@ -908,6 +908,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 				String uid = dba.getUidByTaskId(task_id);
 				GTasksData gtd=new GTasksData();
 				gtd.setUid(uid);
+				gtd.setListUid(c.getString(5));
 				deleting.add(gtd);
 				c.moveToNext();
 			}

@@ -1,5 +1,6 @@
 package mobi.dortelio.reminder;
 
+
 import android.app.KeyguardManager;
 import android.app.ListActivity;
 import android.app.NotificationManager;
@@ -20,6 +21,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
+
+import mobi.dortelio.reminder.PomeloListActivity.OnItemClicked;
 
 /**
  * Popup listing the due tasks by id. It shows over the lock screen and lets the user apply one

@@ -1,5 +1,6 @@
 package mobi.dortelio.reminder;
 
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.mobeta.android.dslv.DragSortListView;
+
+import mobi.dortelio.reminder.PomeloListActivity.OnItemClicked;
 
 /**
  * Shows the tasks of one context, or of all contexts when the "index" argument is -1. Rows are
@@ -79,10 +82,10 @@ public class TaskListFragment extends SherlockListFragment {
         lv.setDropListener(onDrop);
         lv.setRemoveListener(onRemove);
         lv.setDragScrollProfile(ssProfile);
-        lv.setSortEnabled(true);
-        // Sorting starts enabled. onCreateOptionsMenu later calls setEditable(edit), which turns
-        // sorting and removal both off while edit is false.
-        lv.setRemoveEnabled(false);
+        lv.setDragEnabled(true);
+        // Sorting starts enabled; removal stays off, as the layout's list leaves it.
+        // onCreateOptionsMenu later calls setEditable(edit), which turns sorting off while edit
+        // is false.
         // This replaces the field default of true on every start, before onResume calls
         // refreshList.
         advanced = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("advanced", false);
@@ -384,8 +387,7 @@ public class TaskListFragment extends SherlockListFragment {
      * lv is set in onStart, so this must not run before onStart.
      */
     void setEditable(boolean yes) {
-        lv.setRemoveEnabled(yes);
-        lv.setSortEnabled(yes);
+        lv.setDragEnabled(yes);
     }
 
     /**

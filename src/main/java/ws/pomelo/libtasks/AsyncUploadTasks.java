@@ -68,9 +68,9 @@ public class AsyncUploadTasks extends CommonAsyncTask {
 							modified.get(i).getUid(), result).execute();
 		}
 
-		// Deletes the task list whose id is the entry's uid
+		// Deletes each entry's task, by its uid, from its task list on the server
 		for (int i = 0; i < deleted.size(); i++) {
-			client.tasklists().delete(deleted.get(i).getUid()).execute();
+			client.tasks().delete(deleted.get(i).getListUid(), deleted.get(i).getUid()).execute();
 		}
 
 		// The reload runs after all changes, so the callback sees server state including the new

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -39,6 +40,11 @@ public final class Interface  {
 	 * Preference key under which the chosen account name is stored.
 	 */
 	private static final String PREF_ACCOUNT_NAME = "accountName";
+
+	/**
+	 * Default-preferences key of a root URL that replaces the Tasks client's own, if non-empty.
+	 */
+	private static final String PREF_TASKS_ROOT_URL = "tasks_root_url";
 
 	final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
 	final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
@@ -84,9 +90,16 @@ public final class Interface  {
 		// With no saved name the account stays null, so upload opens the account picker instead of
 		// uploading.
 		credential.setSelectedAccountName(settings.getString(PREF_ACCOUNT_NAME, null));
-		service = new com.google.api.services.tasks.Tasks.Builder(
+		com.google.api.services.tasks.Tasks.Builder builder =
+				new com.google.api.services.tasks.Tasks.Builder(
 				httpTransport, jsonFactory, credential)
-				.setApplicationName("Reminder").build();
+				.setApplicationName("Reminder");
+		String rootUrl = PreferenceManager.getDefaultSharedPreferences(ctx)
+				.getString(PREF_TASKS_ROOT_URL, "");
+		if (rootUrl.length() > 0) {
+			builder.setRootUrl(rootUrl);
+		}
+		service = builder.build();
 
 	}
 

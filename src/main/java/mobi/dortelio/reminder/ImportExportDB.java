@@ -1,0 +1,47 @@
+package mobi.dortelio.reminder;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies the open database, reminder.db, to the app's folder on external storage and back. The
+ * shared adapter must already be open, as MainActivity leaves it. Each call returns true on
+ * success and false otherwise, for example when there is no copy to import yet.
+ */
+public class ImportExportDB {
+
+	private static File backup() {
+		return new File(Environment.getExternalStorageDirectory(), "Pomelo/Reminder/reminder.db");
+	}
+
+	static boolean exportDB() {
+		return copy(DBHelper.get(null).getDatabaseFile(), backup());
+	}
+
+	static boolean importDB() {
+		return copy(backup(), DBHelper.get(null).getDatabaseFile());
+	}
+
+	private static boolean copy(File from, File to) {
+		if (!from.exists())
+			return false;
+		try {
+			to.getParentFile().mkdirs();
+			InputStream in = new FileInputStream(from);
+			OutputStream out = new FileOutputStream(to);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+			out.close();
+			in.close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
