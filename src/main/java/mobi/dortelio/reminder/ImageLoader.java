@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -103,13 +101,7 @@ public class ImageLoader {
 		try {
 			cacheDir.mkdirs();
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
+			Utils.copy(connection.getInputStream(), new FileOutputStream(file));
 			return true;
 		} catch (Exception e) {
 			file.delete();

@@ -5,8 +5,6 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies the open database, reminder.db, to the app's folder on external storage and back. The
@@ -32,13 +30,7 @@ public class ImportExportDB {
 			return false;
 		try {
 			to.getParentFile().mkdirs();
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
+			Utils.copy(new FileInputStream(from), new FileOutputStream(to));
 			return true;
 		} catch (Exception e) {
 			return false;

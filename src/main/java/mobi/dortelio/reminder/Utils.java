@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * Static helpers shared by the activities. The restart request travels through default shared
  * preferences under "restart", and the last tab under "last_tab".
@@ -18,6 +22,15 @@ public class Utils {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Copies the whole stream and closes both ends. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; )
+			out.write(buffer, 0, n);
+		out.close();
+		in.close();
 	}
 
 	public static void setLastTab(Context ctx, String context_name) {
