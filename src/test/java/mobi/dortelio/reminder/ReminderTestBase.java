@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.support.v4.app.ListFragment;
 import android.view.Window;
+
+import com.actionbarsherlock.app.ActionBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,25 @@ public abstract class ReminderTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
+	}
+
+	Intent launcher() {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** The list fragment at that position of the main screen's pager. */
+	static ListFragment page(MainActivity main, int position) {
+		return (ListFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/** The main screen's tab titles, joined by "|". */
+	static String tabs(MainActivity main) {
+		ActionBar bar = main.getSupportActionBar();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < bar.getTabCount(); i++)
+			s.append(i == 0 ? "" : "|").append(bar.getTabAt(i).getText());
+		return s.toString();
 	}
 
 	DBAdapter db() {
