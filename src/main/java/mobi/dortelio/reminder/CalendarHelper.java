@@ -4,27 +4,25 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import java.util.Date;
 import java.util.Vector;
 
 /**
- * Reads calendars and their events from the device's calendar provider (CalendarContract) and
- * deletes events there. Without a calendar provider every list is empty and nothing is deleted.
+ * Reads the device's calendars and their events through the calendar provider, and deletes
+ * events there. Without a calendar provider every list is empty and nothing is deleted.
  */
 public class CalendarHelper {
 
-	/** A calendar: its display name and its id in the calendar provider. */
 	public static class CalendarInfo {
 		public String name;
 		public int cal_id;
 	}
 
 	/**
-	 * An event of a calendar. text is the title and may be null. dtbegin is the start, the epoch
-	 * when the event has none. evLocation is never null: "" when the event has no location.
+	 * text is the title, null when there is none; evLocation is "" when there is none.
 	 */
 	public static class CalendarEntryInfo {
 		public int _id;
@@ -33,86 +31,52 @@ public class CalendarHelper {
 		public String evLocation;
 	}
 
-	private static final String[] CALENDAR_PROJECTION = new String[] {
-		CalendarContract.Calendars._ID,
-		CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
-	};
-
-	private static final String[] EVENT_PROJECTION = new String[] {
-		CalendarContract.Events._ID,
-		CalendarContract.Events.TITLE,
-		CalendarContract.Events.DTSTART,
-		CalendarContract.Events.EVENT_LOCATION
-	};
-
 	private ContentResolver resolver;
 
 	public CalendarHelper(Context context) {
-		this.resolver = context.getContentResolver();
+		resolver = context.getContentResolver();
 	}
 
-	/** All calendars of the device, in the provider's order. A calendar without a name gets "". */
 	public Vector<CalendarInfo> ListCalendars() {
 		Vector<CalendarInfo> cals = new Vector<CalendarInfo>();
-		Cursor c = resolver.query(CalendarContract.Calendars.CONTENT_URI, CALENDAR_PROJECTION,
-				null, null, null);
-		if (c == null)
-			return cals;
-		try {
-			int idCol = c.getColumnIndex(CalendarContract.Calendars._ID);
-			int nameCol = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
-			while (c.moveToNext()) {
-				CalendarInfo ci = new CalendarInfo();
-				ci.cal_id = c.getInt(idCol);
-				String name = nameCol < 0 || c.isNull(nameCol) ? null : c.getString(nameCol);
-				ci.name = name == null ? "" : name;
-				cals.add(ci);
-			}
-		} finally {
-			c.close();
+		Cursor c = resolver.query(Calendars.CONTENT_URI,
+				new String[] { Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME }, null, null, null);
+		while (c != null && c.moveToNext()) {
+			CalendarInfo ci = new CalendarInfo();
+			ci.cal_id = c.getInt(0);
+			ci.name = c.isNull(1) ? "" : c.getString(1);
+			cals.add(ci);
 		}
+		if (c != null)
+			c.close();
 		return cals;
 	}
 
-	/** All events of the calendar cal_id, past ones included, in the provider's order. */
 	public Vector<CalendarEntryInfo> ListAllCalendarEntries(int cal_id) {
 		Vector<CalendarEntryInfo> entries = new Vector<CalendarEntryInfo>();
-		Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, EVENT_PROJECTION,
-				CalendarContract.Events.CALENDAR_ID + " = ?",
-				new String[] { String.valueOf(cal_id) }, null);
-		if (c == null)
-			return entries;
-		try {
-			int idCol = c.getColumnIndex(CalendarContract.Events._ID);
-			int titleCol = c.getColumnIndex(CalendarContract.Events.TITLE);
-			int startCol = c.getColumnIndex(CalendarContract.Events.DTSTART);
-			int locCol = c.getColumnIndex(CalendarContract.Events.EVENT_LOCATION);
-			while (c.moveToNext()) {
-				CalendarEntryInfo e = new CalendarEntryInfo();
-				e._id = c.getInt(idCol);
-				e.text = titleCol < 0 || c.isNull(titleCol) ? null : c.getString(titleCol);
-				long start = startCol < 0 || c.isNull(startCol) ? 0L : c.getLong(startCol);
-				e.dtbegin = new Date(start);
-				String loc = locCol < 0 || c.isNull(locCol) ? null : c.getString(locCol);
-				e.evLocation = loc == null ? "" : loc;
-				entries.add(e);
-			}
-		} finally {
-			c.close();
+		Cursor c = resolver.query(Events.CONTENT_URI,
+				new String[] { Events._ID, Events.TITLE, Events.DTSTART, Events.EVENT_LOCATION },
+				Events.CALENDAR_ID + " = ?", new String[] { "" + cal_id }, null);
+		while (c != null && c.moveToNext()) {
+			CalendarEntryInfo e = new CalendarEntryInfo();
+			e._id = c.getInt(0);
+			e.text = c.getString(1);
+			e.dtbegin = new Date(c.getLong(2));
+			e.evLocation = c.isNull(3) ? "" : c.getString(3);
+			entries.add(e);
 		}
+		if (c != null)
+			c.close();
 		return entries;
 	}
 
 	/**
-	 * Deletes the event with this id. Returns the number of rows deleted: 0 when there is no such
-	 * event or no calendar provider.
+	 * Returns the number of events deleted: 0 when there is no such event or no calendar provider.
 	 */
 	public int DeleteCalendarEntry(int id) {
-		Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
 		try {
-			return resolver.delete(uri, null, null);
+			return resolver.delete(ContentUris.withAppendedId(Events.CONTENT_URI, id), null, null);
 		} catch (IllegalArgumentException e) {
-			// Thrown when no provider has the calendar authority.
 			return 0;
 		}
 	}
