@@ -1,6 +1,5 @@
 package mobi.dortelio.reminder;
 
-
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,6 +1,5 @@
 package mobi.dortelio.reminder;
 
-
 import android.app.KeyguardManager;
 import android.app.ListActivity;
 import android.app.NotificationManager;

@@ -1,6 +1,5 @@
 package mobi.dortelio.reminder;
 
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
