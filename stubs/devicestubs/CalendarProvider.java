@@ -54,13 +54,18 @@ public class CalendarProvider extends ContentProvider {
 			projection = isCalendars(uri) ? CALENDAR_COLUMNS : EVENT_COLUMNS;
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (ContentValues row : isCalendars(uri) ? calendars : events)
-			if (selected(row, uri, selection, args)) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					values[i] = row.get(projection[i]);
-				cursor.addRow(values);
-			}
+			if (selected(row, uri, selection, args))
+				addRow(cursor, row);
 		return cursor;
+	}
+
+	/** Adds the row's values of the cursor's columns; ContactsProvider uses it too. */
+	static void addRow(MatrixCursor cursor, ContentValues row) {
+		String[] columns = cursor.getColumnNames();
+		Object[] values = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++)
+			values[i] = row.get(columns[i]);
+		cursor.addRow(values);
 	}
 
 	@Override

@@ -50,12 +50,8 @@ public class ContactsProvider extends ContentProvider {
 			projection = new String[] { Contacts._ID, Contacts.DISPLAY_NAME };
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (ContentValues contact : contacts)
-			if (selected(contact, uri)) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					values[i] = contact.get(projection[i]);
-				cursor.addRow(values);
-			}
+			if (selected(contact, uri))
+				CalendarProvider.addRow(cursor, contact);
 		return cursor;
 	}
 
