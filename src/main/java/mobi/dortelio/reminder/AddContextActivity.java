@@ -447,8 +447,9 @@ public class AddContextActivity extends PomeloListActivity {
 			else
 			{
 		    	Toast.makeText(getApplicationContext(), R.string.entry_discarded, Toast.LENGTH_SHORT).show();
-				// With no transaction, discarding must delete the context inserted in onCreate.
-				dba.deleteContext(_id);
+				// With no transaction, discarding must delete a context that onCreate inserted.
+				if(!editing)
+					dba.deleteContext(_id);
 		    	Intent returnIntent = new Intent();
 				returnIntent.putExtra("type", 3);
 		    	setResult(RESULT_CANCELED,returnIntent); 

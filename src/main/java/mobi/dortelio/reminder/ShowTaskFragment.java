@@ -97,8 +97,8 @@ public class ShowTaskFragment extends SherlockFragment {
 	 
 	/**
 	 * Binds the views and fills them from the task row. It runs from onStart, on becoming visible
-	 * and after activation, so it must tolerate repeats. It also needs the fragment's view to
-	 * exist.
+	 * and after activation, so it must tolerate repeats: each block shows again when it has
+	 * content. It also needs the fragment's view to exist.
 	 */
 	protected void  doStuffs(){
 		
@@ -147,6 +147,8 @@ public class ShowTaskFragment extends SherlockFragment {
 			// its label.
 			if (memo.length()>0 && !memo.contains(">>>launch:::")) {
 				twMemo.setText(memo);
+				twMemo.setVisibility(View.VISIBLE);
+				twlMemo.setVisibility(View.VISIBLE);
 			} else {
 				twMemo.setVisibility(View.GONE);
 				twlMemo.setVisibility(View.GONE);
@@ -171,6 +173,7 @@ public class ShowTaskFragment extends SherlockFragment {
 			int warn = c.getInt(DBAdapter._KEY_TASK_WARN);
 			// Only warn values 1 to 3 show the end date block; any other value hides it.
 			if (warn > 0 && warn<4){
+				ll_et.setVisibility(View.VISIBLE);
 				String et_date = c.getString(DBAdapter._KEY_TASK_DATE);
 				if (et_date != null && et_date.length() != 0){
 					etDate.setText(TimeManager.formatDate(et_date));
@@ -242,6 +245,8 @@ public class ShowTaskFragment extends SherlockFragment {
 			}
 			if (text.length()>0) {
 				twContexts.setText(text);
+				twContexts.setVisibility(View.VISIBLE);
+				twlContexts.setVisibility(View.VISIBLE);
 			} else {
 				twContexts.setVisibility(View.GONE);
 				twlContexts.setVisibility(View.GONE);

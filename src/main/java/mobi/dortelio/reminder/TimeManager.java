@@ -338,8 +338,7 @@ public class TimeManager {
     }
 
     static int getHour(){
-        // HOUR is the 12-hour field, so 14:00 gives 2.
-        return Calendar.getInstance().get(Calendar.HOUR);
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     static int getMinutes(){

@@ -76,8 +76,9 @@ public class ContextScreensTest extends ReminderTestBase {
 	public void advancedChooserLinksCheckedAndNewContexts() {
 		answeredMode(true);
 		long home = db().insertContext("Home"), work = db().insertContext("Work");
-		AddTaskActivity add = start(AddTaskActivity.class,
-				new Intent(app, AddTaskActivity.class).putExtra("_id", -1L)).get();
+		ActivityController<AddTaskActivity> screen = start(AddTaskActivity.class,
+				new Intent(app, AddTaskActivity.class).putExtra("_id", -1L));
+		AddTaskActivity add = screen.get();
 		Intent chooser = nextStarted(add);
 		long task = chooser.getLongExtra("_id", -1);
 
@@ -95,8 +96,19 @@ public class ContextScreensTest extends ReminderTestBase {
 		clickMenu(ac, R.id.save);
 		long shop = db().getContextId("Shop");
 
+		// "Edit" on a linked context, then back: the context and its link stay.
+		screen.pause().resume();
+		ListView linked = list(add);
+		linked.getOnItemLongClickListener().onItemLongClick(linked, null, 1, 0);
+		choose(1);
+		Intent edit = nextStarted(add);
+		start(AddContextActivity.class, edit).get().onBackPressed();
+		long edited = edit.getLongExtra("_id", -1);
+		assertTrue(db().getContextName(edited).length() > 0);
+
 		name(add, "Buy milk");
 		clickMenu(add, R.id.save);
+		assertTrue(db().associationExists(task, edited));
 		assertTrue(db().associationExists(task, work));
 		assertTrue(db().associationExists(task, shop));
 		assertFalse(db().associationExists(task, home));

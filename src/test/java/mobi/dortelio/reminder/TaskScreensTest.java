@@ -4,15 +4,24 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +85,16 @@ public class TaskScreensTest extends ReminderTestBase {
 	@Test
 	public void addTaskInEasyModeIsStoredAndListed() {
 		AddTaskActivity add = newTaskInEasyMode();
+		// At 18:xx the time picker opens at 18, the hour of the day.
+		TimeZone zone = TimeZone.getDefault();
+		int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((18 - utc + 36) % 24 - 12) * 3600000, "18h"));
+		try {
+			add.findViewById(R.id.time).performClick();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(18, ((ShadowTimePickerDialog) Shadow.extract(dialog())).getHourOfDay());
 		type(add, "Buy bread", "wholemeal");
 		clickMenu(add, R.id.save);
 		assertTrue(add.isFinishing());
@@ -174,7 +193,8 @@ public class TaskScreensTest extends ReminderTestBase {
 		long b = db().insertTask("B", "");
 		MainActivity main = main();
 		list(main, 0).performItemClick(null, 1, 0);
-		ShowTaskActivity show = start(ShowTaskActivity.class, nextStarted(main)).get();
+		ActivityController<ShowTaskActivity> shown = start(ShowTaskActivity.class, nextStarted(main));
+		ShowTaskActivity show = shown.get();
 		ActionBar bar = show.getSupportActionBar();
 		assertEquals(2, bar.getTabCount());
 		assertEquals("A", bar.getTabAt(0).getText());
@@ -190,5 +210,21 @@ public class TaskScreensTest extends ReminderTestBase {
 		Intent edit = nextStarted(show);
 		assertEquals(AddTaskActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(b, edit.getLongExtra("_id", -1));
+
+		// B had no memo, context or end date; back from the edit that gives them, the page shows them.
+		View page = show.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+		int[] blocks = { R.id.lsr_memo, R.id.twlMemo, R.id.twContexts, R.id.twlContexts, R.id.ll_et };
+		assertEquals(View.GONE, page.findViewById(R.id.lsr_memo).getVisibility());
+		AddTaskActivity add = start(AddTaskActivity.class, edit).get();
+		type(add, "B", "bring a bag");
+		((Spinner) add.findViewById(R.id.sp_warn)).setSelection(3);
+		clickMenu(add, R.id.save);
+		db().insertAssociation(b, db().insertContext("Shop"));
+		shown.pause().stop().restart().resume();
+		idle();
+		for (int block : blocks)
+			assertEquals(View.VISIBLE, page.findViewById(block).getVisibility());
+		assertEquals("bring a bag", ((TextView) page.findViewById(R.id.lsr_memo)).getText().toString());
 	}
 }
