@@ -36,7 +36,7 @@ public class DBAdapter {
     private SQLiteDatabase db;
 
     public void beginTransaction() {
-        // If interrupted, lock returns without a permit. The log line builds two stack traces, but
+        // If interrupted, lock still waits for the permit. The log line builds two stack traces, but
         // Logd has an empty body.
         lock(11);
         // Turns off the Java-level locking inside SQLiteDatabase. Exclusion between callers then
@@ -258,6 +258,7 @@ public class DBAdapter {
             sem.acquire();
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            sem.acquireUninterruptibly();
         }
     }
 
@@ -276,6 +277,7 @@ public class DBAdapter {
             outputStream = new FileOutputStream(file);
             writer = new OutputStreamWriter(outputStream);
             writer.append("Mytest");
+            writer.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -453,8 +455,8 @@ public class DBAdapter {
         if (c.getCount() > 0) {
             c.moveToFirst();
             data = c.getString(2);
-            c.close();
         }
+        c.close();
         return data;
     }
 
@@ -503,9 +505,9 @@ public class DBAdapter {
         if (c.getCount() >= 10) {
             c.moveToFirst();
             int id = c.getInt(0);
-            c.close();
             db.delete("events", "_id = " + id, null);
         }
+        c.close();
         ContentValues values = new ContentValues();
         values.put("event", event);
         values.put("subtext", subtext);
@@ -627,6 +629,7 @@ public class DBAdapter {
         } else {
             c.moveToFirst();
             ret = c.getInt(_KEY_CONTEXT_ID);
+            c.close();
         }
         return ret;
     }
@@ -639,6 +642,7 @@ public class DBAdapter {
         } else {
             c.moveToFirst();
             ret = c.getInt(_KEY_TASK_ID);
+            c.close();
         }
         return ret;
     }
@@ -759,13 +763,13 @@ public class DBAdapter {
         if (c.getCount() > 0) {
             c.moveToFirst();
             ret = c.getLong(_KEY_TASK_ID);
-            c.close();
         }
+        c.close();
         return ret;
     }
 
     public Cursor getGCTasks() {
-        return db.query(DATABASE_TASK, null, KEY_TASK_ID_GCALENDAR + " >= 0", null, null, null, null);
+        return db.query(DATABASE_TASK, null, KEY_TASK_ID_GCALENDAR + " != '' and " + KEY_TASK_ID_GCALENDAR + " >= 0", null, null, null, null);
     }
 
     /**
@@ -1004,6 +1008,7 @@ public class DBAdapter {
             } else if (c.getCount() > 1) {
                 text += "...";
             }
+            c.close();
         }
         return text;
     }
@@ -1081,6 +1086,7 @@ public class DBAdapter {
         c.moveToFirst();
         int lon = c.getInt(_KEY_CONTEXT_LON);
         int lat = c.getInt(_KEY_CONTEXT_LAT);
+        c.close();
         if (lat == 0 && lon == 0)
             return null;
         return new GeoPoint(lat, lon);
@@ -1135,8 +1141,9 @@ public class DBAdapter {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             ctx = c.getString(_KEY_CONTEXT_NAME);
-            c.close();
         }
+        if (c != null)
+            c.close();
         return ctx;
     }
 
@@ -1158,9 +1165,9 @@ public class DBAdapter {
             newValues.put(KEY_ASSOC_TEMP, 1);
             ret = db.insert(DATABASE_ASSOCIATION, null, newValues);
         } else {
-            c.close();
             ret = -1;
         }
+        c.close();
         return ret;
     }
 
@@ -1301,7 +1308,7 @@ public class DBAdapter {
             s += " rules._id = '" + c.getLong(_KEY_TASK_ID) + "'";
             c.moveToNext();
         }
-        s += ")";
+        s += c.getCount() == 0 ? "0)" : ")";
         c.close();
         return db.rawQuery(s, null);
     }
@@ -1520,8 +1527,8 @@ public class DBAdapter {
         if (c.getCount() > 0) {
             c.moveToFirst();
             res = c.getString(_KEY_TASK_LAST_FIRED);
-            c.close();
         }
+        c.close();
         return res;
     }
 
@@ -1560,8 +1567,10 @@ public class DBAdapter {
                 c.moveToNext();
             }
         } else {
+            c.close();
             return list;
         }
+        c.close();
         return list;
     }
 

@@ -35,26 +35,19 @@ public class TimeManager {
     private static DateFormat displayTimeFormat;
     
     /**
-     * Converts a RFC3339 date-time string ending in 'Z' into a {@link java.util.Date}.
+     * Converts a RFC3339 date-time string ending in 'Z' or a numeric offset into a {@link java.util.Date}.
      *
      * @param datestring RFC3339 encoded date-time string
-     * @return {@link java.util.Date} object instance, or the current date if the string does not end in 'Z'
+     * @return {@link java.util.Date} object instance, or the current date if the string ends in neither
      */
     public static Date parseRFC3339Date(String datestring) throws ParseException, IndexOutOfBoundsException{
-      // A string that does not end in "Z" returns the current time.
+      // A string that ends in neither "Z" nor an offset such as "+02:00" returns the current time.
       Date d = new Date();
 
-      if(datestring.endsWith("Z")){
-        try{
-        // 'Z' is a quoted literal, so the text is parsed in the default time zone.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");//spec for RFC3339
-          d = s.parse(datestring);
-        } catch(ParseException pe){//try again with optional decimals
-          // This fallback expects six fractional digits. Its ParseException goes to the caller.
-          SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");//spec for RFC3339 (with fractional seconds)
-          s.setLenient(true);
-          d = s.parse(datestring);
-        }
+      if(datestring.endsWith("Z") || datestring.matches(".*[+-]\\d\\d:\\d\\d")){
+        // DateTime reads the zone designator or offset, and fractional seconds of any length.
+        // A malformed string throws NumberFormatException.
+        d = new Date(DateTime.parseRfc3339(datestring).getValue());
       }
       return d;
     }

@@ -9,12 +9,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
 
 import googletasks.TasksServer;
 
@@ -85,6 +90,13 @@ public class TasksSyncTest extends ReminderTestBase {
 		return s.toString();
 	}
 
+	/** Gives a task on the server a due time, as another Tasks client may. */
+	@SuppressWarnings("unchecked")
+	void due(String uid, String due) throws Exception {
+		((Map<String, Map<String, JsonObject>>) field(TasksServer.class, "tasks").get(server))
+				.get(list).get(uid).addProperty("due", due);
+	}
+
 	String state() throws Exception {
 		return table("select * from gtasks order by _id") + table("select _id, name from rules");
 	}
@@ -98,6 +110,21 @@ public class TasksSyncTest extends ReminderTestBase {
 		assertEquals("Buy milk", db().getTaskName(milk));
 		assertEquals("2 litres", db().getTaskObj(milk).memo);
 		assertEquals("Call Bob", db().getTaskName(bob));
+
+		// Due times in UTC and with an offset, downloaded on a device not set to UTC.
+		due(milkUid, "2024-05-01T10:00:00.000+02:00");
+		due(bobUid, "2024-05-01T10:00:00.000Z");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			main = sync(main);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(TimeManager.formatDateTime(Date.from(Instant.parse("2024-05-01T08:00:00Z"))),
+				db().getTaskObj(milk).date);
+		assertEquals(TimeManager.formatDateTime(Date.from(Instant.parse("2024-05-01T10:00:00Z"))),
+				db().getTaskObj(bob).date);
 
 		long rent = db().insertTask("Pay rent", "", "");
 		db().insertAssociation(rent, context);
