@@ -53,6 +53,8 @@ public class ReminderService extends Service {
 	private Vector<Integer> ids_time = new Vector<Integer>();
 	private int pedantic_check = 0;
 	private int snoozed_check = 0;
+	private volatile boolean destroyed = false;
+	private PhoneStateListener teleListener;
 
 	private BroadcastReceiver receiver;
 
@@ -134,7 +136,6 @@ public class ReminderService extends Service {
 		public void run() {
 			Looper.prepare();
 			do {
-				clearIdsVectors();
 				boolean scan_bt = false;
 				boolean scan_wifi = false;
 				boolean scan_pos = false;
@@ -142,6 +143,7 @@ public class ReminderService extends Service {
 
 				// get what intents (active rules) use conn/disc wifi/bt
 				waitDB("begin");
+				clearIdsVectors();
 				int types[] = dba.getAllTriggersType();
 				releaseDB("begin");
 				// get types of triggers
@@ -194,7 +196,7 @@ public class ReminderService extends Service {
 
 				if (interval<30) interval = 30;
 
-				for (int i = 0; i< (interval/5); i++) {
+				for (int i = 0; i< (interval/5) && !destroyed; i++) {
 
 					waitDB("bucle");
 					// check tasks triggered by time
@@ -237,13 +239,15 @@ public class ReminderService extends Service {
 							}
 							Utils.sleep(1000);
 						}
+						waitDB("clear");
 						clearIdsVectors();
+						releaseDB("clear");
 					}
 
 					// wait 5 secs
 					Utils.sleep(5000);
 				}
-			} while (true);
+			} while (!destroyed);
 		}
 	};
 
@@ -366,7 +370,7 @@ public class ReminderService extends Service {
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TeleListener(),
+		mTelephonyMgr.listen(teleListener = new TeleListener(),
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		IntentFilter if1 = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
@@ -425,6 +429,19 @@ public class ReminderService extends Service {
 
 	@Override
 	public void onDestroy() {
+		destroyed = true;
+		timer.cancel();
+		unregisterReceiver(outgoing_bcr);
+		unregisterReceiver(ui_to_srv);
+		unregisterReceiver(wr);
+		unregisterReceiver(br);
+		unregisterReceiver(pwr_r);
+		unregisterReceiver(headset);
+		unregisterReceiver(receiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(teleListener,
+				PhoneStateListener.LISTEN_NONE);
+		locationManager.removeUpdates(gpsListener);
+		locationManager.removeUpdates(netListener);
 		mNotificationManager.cancel(0);
 	}
 
@@ -633,9 +650,13 @@ public class ReminderService extends Service {
 								// reset notified state
 								dba.setTaskNotified(id, 0);
 							}else {
-								// signal error
-								Toast.makeText(this, "Failed to launch " +
-										memo, Toast.LENGTH_LONG).show();
+								// signal error, on the main thread: this may run on a worker without a Looper
+								final String text = "Failed to launch " + memo;
+								new Handler(getMainLooper()).post(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+									}
+								});
 								dba.insertEvent("Failed to launch app", memo, TimeManager.getNow(), "");
 
 							}
@@ -650,6 +671,8 @@ public class ReminderService extends Service {
 				}else{
 					c.close();
 				}
+			}else{
+				c.close();
 			}
 		}
 
@@ -909,6 +932,7 @@ public class ReminderService extends Service {
 				c.moveToNext();
 			}
 		}
+		c.close();
 	}
 
 	void check_times(){

@@ -18,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +123,8 @@ public class ReminderServiceTest extends ReminderTestBase {
 		long headset = taskOn("Music", R.integer.trig_headset_conn, "on");
 		long nfc = taskOn("Desk tag", R.integer.trig_add_nfc, "04:A2:3B");
 		long anna = taskOn("Anna calls", R.integer.trig_add_people, "Anna");
+		long launch = taskOn("Open app", R.integer.trig_power_disc, "off");
+		db().updateTask(launch, "Open app", ">>>launch:::com.example.missing");
 		contact("Anna", "600111222");
 		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
@@ -142,6 +146,8 @@ public class ReminderServiceTest extends ReminderTestBase {
 		fires(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
 				ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")), bt, "In the car");
 		fires(new Intent(Intent.ACTION_POWER_CONNECTED), power, "Charging");
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED)); // the app is missing: a toast says so
+		waitFor(() -> "Failed to launch com.example.missing".equals(ShadowToast.getTextOfLatestToast()));
 		fires(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1), headset, "Music");
 		fires(new Intent("mobi.dortelio.ui.to.srv").putExtra("command", 0).putExtra("subinfo", "04:A2:3B"),
 				nfc, "Desk tag");
@@ -171,5 +177,16 @@ public class ReminderServiceTest extends ReminderTestBase {
 
 		notification().deleteIntent.send();
 		waitFor(() -> notified(plants) == 1);
+
+		service.onDestroy(); // its receivers and timer thread stop
+		db().setTaskNotified(plants, 0);
+		app.sendBroadcast(new Intent("notif_cancelled").putExtra("_ids_rules", new long[] { plants }));
+		idle();
+		assertEquals(0, notified(plants));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-")) {
+				t.join(10000);
+				assertFalse(t.isAlive());
+			}
 	}
 }
