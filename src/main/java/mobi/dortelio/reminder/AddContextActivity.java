@@ -386,6 +386,7 @@ public class AddContextActivity extends PomeloListActivity {
 						String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 						dba.insertTrigger(_id, getString(R.string.contact),name,getResources().getInteger(R.integer.trig_add_people));
 					}
+					c.close();
 
 				}
 				break;
@@ -606,7 +607,7 @@ public class AddContextActivity extends PomeloListActivity {
 	        // The recognition language is fixed to es_ES whatever the device locale.
 	        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
 	                "es_ES");
-	        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.talk);
+	        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk));
 	        // Request code 11 is matched in onActivityResult.
 	        startActivityForResult(intent, 11);
         }

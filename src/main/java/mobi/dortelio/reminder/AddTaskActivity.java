@@ -46,8 +46,8 @@ import java.util.Vector;
 
 /**
  * Screen for creating or editing one task. A new task row is inserted as soon as the screen opens,
- * and a database transaction begun in onCreate stays open until edit_done or a cancelled activity
- * result ends it.
+ * and a database transaction begun in onCreate stays open until edit_done or a cancelled context
+ * chooser (request 0) ends it.
  */
 public class AddTaskActivity extends PomeloListActivity {
 
@@ -156,10 +156,8 @@ public class AddTaskActivity extends PomeloListActivity {
 			// as files/com_example_app.png.
 			path = getFilesDir().getPath() + "/" + app_name.replace(".", "_")
 					+ ".png";
-			try {
-				FileOutputStream fOut = new FileOutputStream(path);
+			try (FileOutputStream fOut = new FileOutputStream(path)) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.close();
 			} catch (Exception e) {
 				// A write failure is only logged, and the path is still returned.
 				e.printStackTrace();
@@ -287,7 +285,7 @@ public class AddTaskActivity extends PomeloListActivity {
 		}
 
 		// This transaction is not ended here. It ends only in edit_done (on save or discard) or in
-		// onActivityResult on a cancelled result, so every exit path must reach one of those.
+		// onActivityResult on a cancelled request 0, so every exit path must reach one of those.
 		dba.beginTransaction();
 
 		if (_id_task != -1) {
@@ -329,9 +327,9 @@ public class AddTaskActivity extends PomeloListActivity {
 				setViews(1);
 				memo = memo.replace(">>>launch:::", "");
 				for (int i = 0; i < installed_apps.length; i++) {
-					// The first installed package whose name contains the stored one is selected.
-					// If none matches, the spinner keeps its default position.
-					if (installed_apps[i].contains(memo.trim())) {
+					// The installed package with the stored name is selected. If none matches, the
+					// spinner keeps its default position.
+					if (installed_apps[i].equals(memo.trim())) {
 						sp_launcher.setSelection(i);
 						break;
 					}
@@ -655,10 +653,10 @@ public class AddTaskActivity extends PomeloListActivity {
 		c.moveToFirst();
 		String id_image = c.getString(DBAdapter._KEY_TASK_ICON);
 		try {
-			// The stored icon is one of three forms: a path containing ".jpg" that is decoded from
-			// a file, a numeric resource id, or a drawable resource name. Null or any failure
-			// falls back to the default icon.
-			if (id_image != null && id_image.contains(".jpg")) {
+			// The stored icon is one of three forms: a path containing ".jpg" or ".png" (saveIcon's)
+			// that is decoded from a file, a numeric resource id, or a drawable resource name. Null
+			// or any failure falls back to the default icon.
+			if (id_image != null && (id_image.contains(".jpg") || id_image.contains(".png"))) {
 				Bitmap bmImg = BitmapFactory.decodeFile(id_image);
 				iw_change_icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				iw_change_icon.setImageBitmap(bmImg);
@@ -774,7 +772,7 @@ public class AddTaskActivity extends PomeloListActivity {
 			Intent cameraIntent = new Intent(
 					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera shares request code 1 with the context chooser started without options.
-			// onActivityResult only acts on request 1 when it is cancelled.
+			// onActivityResult does not act on request 1.
 			startActivityForResult(cameraIntent, 1);
 
 			break;
@@ -933,10 +931,10 @@ public class AddTaskActivity extends PomeloListActivity {
 							Toast.LENGTH_SHORT).show();
 			}
 		} else if (resultCode == RESULT_CANCELED) {
-				// When not advanced, any cancelled request ends the transaction and closes the
-				// screen. When advanced, only the context chooser started with options, request 0,
-				// does.
-				if (!advanced || requestCode == 0 ) {
+				// Only a cancelled context chooser started with options, request 0, ends the
+				// transaction and closes the screen; a cancelled voice input, camera or chooser
+				// without options (request 11 or 1) leaves the task being edited.
+				if (requestCode == 0 ) {
 				dba.endTransaction();
 				finish();
 			}
@@ -959,7 +957,7 @@ public class AddTaskActivity extends PomeloListActivity {
 					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			// The recognition language is always es_ES, whatever the device locale.
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "es_ES");
-			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.talk);
+			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk));
 
 			startActivityForResult(intent, 11);
 		}

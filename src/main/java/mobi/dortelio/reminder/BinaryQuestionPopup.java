@@ -103,7 +103,7 @@ public class BinaryQuestionPopup {
 
             @Override
             public void run() {
-            	while (tw2.getLineCount() == 0);
+            	if (tw2.getLineCount() == 0) { tw2.post(this); return; }
 
             	// Height is the text lines plus 230 px for header and buttons, e.g. 3 lines of 40
             	// px gives 350, centred at (1920 - 350) / 2 = 785.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -80,6 +81,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 	private Interface taskin;
 	private ProgressDialog pd;
 	private SharedPreferences sp;
+	private BroadcastReceiver closeReceiver;
 
 	@Override
     public Object onRetainCustomNonConfigurationInstance() {
@@ -175,7 +177,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			}
 		}
 
-		BroadcastReceiver b = new BroadcastReceiver() {
+		closeReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context arg0, Intent intent) {
@@ -192,6 +194,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 				}
 			}
 		};
+		registerReceiver(closeReceiver, new IntentFilter("pomelo.ui.close_main_activity"));
 
 		final boolean fr = sp.getBoolean("first_run", true);
 		final boolean asked4mode = sp.getBoolean("asked4mode", false);
@@ -353,6 +356,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 					}
 					c1.moveToNext();
 				}
+			c1.close();
 
 			// Entries that match no context are skipped and never imported.
 			if(id_context == -1) continue;
@@ -848,6 +852,12 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 		is_onpause = true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(closeReceiver);
+		super.onDestroy();
+	}
+
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 		mViewPager.setCurrentItem(tab.getPosition());
@@ -913,6 +923,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 				c.moveToNext();
 			}
 		}
+		c.close();
 
 		List<GTasksData> modifying = new ArrayList<GTasksData>();
 		c = dba.getGTasksByStatus(2);
@@ -930,6 +941,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 				c.moveToNext();
 			}
 		}
+		c.close();
 
 		taskin.upload(adding, modifying, deleting);
 	}

@@ -18,10 +18,10 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 		ActionBar.TabListener {
 
 	/**
-	 * This is static so the static pager adapter can read it. Every instance shares it, and the
-	 * latest onCreate replaces it.
+	 * Each screen keeps its own ids, which its pager adapter reads, so a later screen leaves them
+	 * alone.
 	 */
-	private static long[] _ids_task;
+	private long[] _ids_task;
 	private    String context_name;
 	private    long   id_context;
 	private    int    index;
@@ -155,7 +155,7 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
-	public static class AppSectionsPagerAdapter extends FragmentPagerAdapter {
+	public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 
 		public AppSectionsPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -126,7 +126,7 @@ public class TutorialPopup
         tw2.post(new Runnable() {
 			@Override
 			public void run() {
-				while(tw2.getLineCount()==0);
+				if(tw2.getLineCount()==0) { tw2.post(this); return; }
 				// For example, 5 lines of 40px give 350, and a pedantic popup adds 50 for the
 				// checkbox, giving 400. On a 1920 screen that centres at y = 760.
 				int l = tw2.getLineHeight() * tw2.getLineCount() + 150;

@@ -97,7 +97,7 @@ public class TutorialPopupActivity {
         tw2.post(new Runnable() {
 			@Override
 			public void run() {
-				while(tw2.getLineCount()==0);
+				if(tw2.getLineCount()==0) { tw2.post(this); return; }
 				// For example, 5 lines of 40px give 400. The extra 200 leaves room for the header,
 				// close icon and checkbox.
 				int l = tw2.getLineHeight() * tw2.getLineCount() + 200;

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,12 +21,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +99,10 @@ public class TaskScreensTest extends ReminderTestBase {
 			TimeZone.setDefault(zone);
 		}
 		assertEquals(18, ((ShadowTimePickerDialog) Shadow.extract(dialog())).getHourOfDay());
+		// Backing out of the camera keeps the task being added.
+		clickMenu(add, R.id.photo);
+		shadowOf(add).receiveResult(nextStarted(add), Activity.RESULT_CANCELED, null);
+		assertFalse(add.isFinishing());
 		type(add, "Buy bread", "wholemeal");
 		clickMenu(add, R.id.save);
 		assertTrue(add.isFinishing());
@@ -138,7 +146,7 @@ public class TaskScreensTest extends ReminderTestBase {
 	}
 
 	@Test
-	public void longPressEditsActivatesAndDeletesATask() {
+	public void longPressEditsActivatesAndDeletesATask() throws Exception {
 		MainActivity first = main();
 		answer(DialogInterface.BUTTON_POSITIVE); // easy mode: one demo task
 		MainActivity main = start(MainActivity.class, nextStarted(first)).get();
@@ -148,6 +156,13 @@ public class TaskScreensTest extends ReminderTestBase {
 		long id = c.getLong(DBAdapter._KEY_TASK_ID);
 		c.close();
 
+		// A launcher task shows the app icon that saveIcon stored as a png file.
+		String png = app.getFilesDir() + "/app.png";
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		db().updateTask(id, "App", ">>>launch:::" + app.getPackageName());
+		db().updateTaskIcon(id, png);
 		longPress(list, 0);
 		choose(0);
 		Intent edit = nextStarted(main);
@@ -155,6 +170,7 @@ public class TaskScreensTest extends ReminderTestBase {
 		// The demo task has no stored visibility: it opens as visible.
 		AddTaskActivity add = start(AddTaskActivity.class, edit).get();
 		assertTrue(((CheckBox) add.findViewById(R.id.cb_task_visible)).isChecked());
+		assertNotNull(((ImageView) add.findViewById(R.id.iw_change_icon)).getDrawable());
 		add.onBackPressed();
 
 		db().setTaskNotified(id, 1);
@@ -189,7 +205,7 @@ public class TaskScreensTest extends ReminderTestBase {
 	@Test
 	public void rowClickShowsTasksInTabsToEditAndActivate() {
 		answeredMode(false);
-		db().insertTask("A", "");
+		long a = db().insertTask("A", "");
 		long b = db().insertTask("B", "");
 		MainActivity main = main();
 		list(main, 0).performItemClick(null, 1, 0);
@@ -200,6 +216,9 @@ public class TaskScreensTest extends ReminderTestBase {
 		assertEquals("A", bar.getTabAt(0).getText());
 		assertEquals("B", bar.getTabAt(1).getText());
 		assertEquals(1, bar.getSelectedNavigationIndex());
+		// A second task screen (e.g. from a notification) leaves this one's tasks alone.
+		start(ShowTaskActivity.class, new Intent(app, ShowTaskActivity.class).putExtra("_ids_rules", new long[] { a }));
+		assertEquals(2, show.mViewPager.getAdapter().getCount());
 
 		db().setTaskNotified(b, 1);
 		clickMenu(show, R.id.activate);
