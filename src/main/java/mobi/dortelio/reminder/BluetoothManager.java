@@ -41,7 +41,7 @@ public class BluetoothManager extends DeviceManager
 		if (adapter != null && !adapter.isDiscovering())
 	    {
 			// enabled keeps the state before the scan, so an adapter turned on here is turned off
-			// again when discovery finishes.
+			// again when discovery finishes or the scan is cancelled.
 			enabled = adapter.isEnabled();
 			if (!enabled && can_turn_on)
 			{
@@ -52,9 +52,12 @@ public class BluetoothManager extends DeviceManager
 					try {
 						Thread.sleep(100, 0);
 						tries++;
-						// Polls every 100 ms and gives up after 16 sleeps, about 1.6 s.
+						// Polls every 100 ms and gives up after 16 sleeps, about 1.6 s, switching the
+						// adapter off again and finishing the scan empty.
 						if(tries>15)
 						{
+							adapter.disable();
+							scanFinished();
 							return false;
 						}
 					} catch (InterruptedException e) {
@@ -100,8 +103,10 @@ public class BluetoothManager extends DeviceManager
 		super.cancelScan();
 		try{
 			// This throws if the receiver was never registered or has already been removed, as
-			// after discovery finishes.
+			// after discovery finishes; otherwise an adapter turned on by the scan is turned off.
 			ctx.unregisterReceiver(mReceiver);
+			if(!enabled)
+				adapter.disable();
 	    }catch (Exception e){}
 	}
 	

@@ -68,6 +68,10 @@ public class CellManager extends DeviceManager {
 	     		for (int i = 0; i < delay; i++) {
 	     			GsmCellLocation loc = (GsmCellLocation) adapter.getCellLocation();
 	    			try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
+	                 // Cancelling, or a newer scan replacing this thread, returns before adding or
+	                 // posting, so scanFinished is not reached from this thread.
+	                 if (cancel_scan || th != Thread.currentThread())
+	                 	return;
 
 	     			if (loc != null) {
 	         			if (old == null 
@@ -75,10 +79,6 @@ public class CellManager extends DeviceManager {
 	         				addDevice(new Device(ctx.getString(R.string.gsm_repeater),
 	     						"" + loc.getCid(), 2));
 	         			old = loc;
-	                     // Cancelling returns without posting the message, so scanFinished is not
-	                     // reached from this thread.
-	                     if (cancel_scan)
-	                     	return;
 	     			}
 	     		}
      			// Posting through mHandler runs scanFinished on the handler's thread, not on this

@@ -148,8 +148,9 @@ public class GpsHelper implements DialogInterface.OnDismissListener, LocationLis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Runs whenever the progress dialog closes, including the dismiss in onLocationChanged. It
-		// stops updates and reports null.
+		// Runs when the progress dialog closes before a fix, as when the user cancels it
+		// (onLocationChanged removes this listener before its dismiss). It stops updates and
+		// reports null.
 		locationManager.removeUpdates(this);
 
 		gps_fixed.gpsFixed(null);
@@ -157,9 +158,11 @@ public class GpsHelper implements DialogInterface.OnDismissListener, LocationLis
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// The dialog exists only when not quiet.
-		if (!quiet)
+		// The dialog exists only when not quiet. Its dismiss must not report null as well.
+		if (!quiet) {
+			dialog.setOnDismissListener(null);
 			dialog.dismiss();
+		}
 		// Removing updates after the first fix stops both providers.
 		locationManager.removeUpdates(this);
 		gps_fixed.gpsFixed(location);

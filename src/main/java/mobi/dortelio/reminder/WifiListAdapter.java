@@ -38,7 +38,9 @@ public class WifiListAdapter extends BaseAdapter {
 		CheckBox cb = (CheckBox) rowView.findViewById(R.id.selected);
 
 		// Keeps each row's checkbox so its selection can be read by position via getCheckBox. A
-		// slot stays null until its row has been built.
+		// slot stays null until its row has been built; a rebuilt row keeps the old box's state.
+		if (cbList[position] != null)
+			cb.setChecked(cbList[position].isChecked());
 		cbList[position] = cb;
 		tw1.setText(devList.elementAt(position).getName());
 		tw2.setText(devList.elementAt(position).getAddress());

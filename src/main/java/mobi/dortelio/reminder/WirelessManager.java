@@ -41,12 +41,13 @@ public class WirelessManager extends DeviceManager {
 		if (!enabled && can_turn_on) {
 			adapter.setWifiEnabled(true);
 
-			// wait for the wifi to turn on, giving up after about 5 seconds
+			// wait for the wifi to turn on, giving up after about 5 seconds and turning it off again
 			while ( !adapter.isWifiEnabled()) {
 				try {
 					Thread.sleep(100, 0);
 					tries++;
 					if (tries > 50) {
+						adapter.setWifiEnabled(false);
 						scanFinished();
 						return (false);
 					}

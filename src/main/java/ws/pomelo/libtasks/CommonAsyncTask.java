@@ -31,7 +31,9 @@ abstract class CommonAsyncTask extends AsyncTask<Void, Void, Boolean> {
       doInBackground();
       return true;
     } catch (GooglePlayServicesAvailabilityIOException availabilityException) {
-      // Doesn't do anything
+      // Play services became unavailable: reported like the other IOExceptions below.
+      Utils.logAndShow(activity, "", availabilityException);
+      ((TasksDataListener) activity).errorOccurred(availabilityException);
     } catch (UserRecoverableAuthIOException userRecoverableException) {
       // The activity must pass this result on to Interface.onActivityResult, which handles
       // REQUEST_AUTHORIZATION.

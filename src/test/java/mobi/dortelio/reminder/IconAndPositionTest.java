@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
@@ -98,8 +101,12 @@ public class IconAndPositionTest extends ReminderTestBase {
 		assertEquals(23, toMap.requestCode);
 
 		MapsActivity map = start(MapsActivity.class, toMap.intent).get();
+		List<Location> fixes = new ArrayList<Location>(); // a second wait, counting what it reports
+		new GpsHelper(map, fixes::add);
 		locations().simulateLocation(at(NETWORK_PROVIDER, 41.65, -0.88));
 		idle();
+		assertEquals(1, fixes.size());
+		assertEquals(41.65, fixes.get(0).getLatitude(), 0);
 		((EditText) map.findViewById(R.id.et_radius)).setText("250");
 		clickMenu(map, R.id.save);
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

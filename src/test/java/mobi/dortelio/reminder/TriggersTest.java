@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -19,6 +20,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -26,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,9 +130,32 @@ public class TriggersTest extends ReminderTestBase {
 		assertEquals(Arrays.asList("Home", "Office"), rows(wifi.getListView()));
 		save(wifi, 1);
 		assertEquals(Arrays.asList("Home|aa:aa:aa:aa:aa:02|On scan", "Office|Office|On connect"), triggers());
+
+		// a checked network scrolled off screen and back stays checked
+		WifiListAdapter networks = new WifiListAdapter(wifi,
+				new Vector<Device>(Arrays.asList(new Device("Home", "aa:aa:aa:aa:aa:01", 0))));
+		((CheckBox) networks.getView(0, null, null).findViewById(R.id.selected)).setChecked(true);
+		networks.getView(0, null, null);
+		assertTrue(networks.getCheckBox(0).isChecked());
+	}
+
+	/** An adapter that is still switching on when the scan stops waiting for it. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowBluetooth extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+
+		@Override
+		public void setEnabled(boolean on) {
+			setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+		}
 	}
 
 	@Test
+	@Config(shadows = SlowBluetooth.class)
 	public void bluetoothPairedAndFoundAndTheCurrentCell() throws Exception {
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bt).setEnabled(true);
@@ -154,6 +183,16 @@ public class TriggersTest extends ReminderTestBase {
 		save(cells, 0);
 		assertEquals(Arrays.asList("Car|00:11:22:33:44:55|On connect", "Speaker|66:77:88:99:AA:BB|On connect",
 				"GSM repeater|4242|On scan"), triggers());
+
+		// Bluetooth off, allowed on, but slow to come up: the scan ends empty and switches it off again
+		bt.cancelDiscovery();
+		shadowOf(bt).setEnabled(false);
+		prefs("allow_bt_on", true);
+		pick(4);
+		ChoseDeviceActivity stored = devices();
+		assertEquals(BluetoothAdapter.STATE_OFF, bt.getState());
+		assertEquals(Arrays.asList("Car|00:11:22:33:44:55|Stored", "Speaker|66:77:88:99:AA:BB|Stored"),
+				rows(stored.getListView()));
 	}
 
 	@Test
