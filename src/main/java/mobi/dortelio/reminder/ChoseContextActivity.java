@@ -16,6 +16,8 @@ public class ChoseContextActivity extends PomeloListActivity  {
 	private String task_name;
 	private boolean show_options;
 	private IconListAdapter adapter;
+	// The disposable context last made for the trigger selection.
+	private long id_context;
 	
 	/**
 	 * Save shows only when the list holds real contexts beyond the extra buttons and at least one
@@ -50,7 +52,7 @@ public class ChoseContextActivity extends PomeloListActivity  {
 			if (pos == 0) {
 				// A new "Disposable" context is created and linked to this task before trigger
 				// selection, so the popup edits an existing record.
-				long id_context = dba.insertContext("Disposable", "2130837862", -1);
+				id_context = dba.insertContext("Disposable", "2130837862", -1);
 
 				dba.insertAssociation(_id, id_context);
 
@@ -98,7 +100,7 @@ public class ChoseContextActivity extends PomeloListActivity  {
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			} else if (pos == 2) {
-				long id_context = dba.insertContext("Disposable", "2130837862", -1);
+				id_context = dba.insertContext("Disposable", "2130837862", -1);
 
 				dba.insertAssociation(_id, id_context);
 
@@ -121,12 +123,15 @@ public class ChoseContextActivity extends PomeloListActivity  {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only a successful trigger selection (request 3) closes this screen, reporting type 2.
-    	// Any other result leaves it open.
+    	// Any other result leaves it open; a cancelled one drops the disposable context made for it.
     	if (requestCode == 3 && resultCode == RESULT_OK) {
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("type", 2);
 			setResult(resultCode, returnIntent);
 			finish();
+    	} else if (requestCode == 3) {
+    		dba.deleteAssociation(_id, id_context);
+    		dba.deleteContext(id_context);
     	}
 	}
 
@@ -176,8 +181,11 @@ public class ChoseContextActivity extends PomeloListActivity  {
         	_ids_places[i] = c.getInt(DBAdapter._KEY_CONTEXT_ID);
         	names[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
         	icons[i] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
-        	// A checkbox starts checked when this task is already associated with that context.
+        	// A new row starts checked when this task is already associated with that context.
         	visible[i] = dba.associationExists(_id, _ids_places[i]);
+        	// A context already listed keeps the check the user gave it.
+        	for (int j = 0; adapter != null && j < adapter.getSize(); j++)
+        		if (adapter.getId(j) == _ids_places[i]) visible[i] = adapter.isChecked(j);
         	subtitle[i] = dba.getTriggersStringByContextId(_ids_places[i]);
         	c.moveToNext();
         }
@@ -220,8 +228,8 @@ public class ChoseContextActivity extends PomeloListActivity  {
     @Override
     public void onResume() {
     	super.onResume();
-    	// Rebuilding here shows contexts added in AddContextActivity. Checkbox state is reloaded
-    	// from the database, so unsaved checks are dropped.
+    	// Rebuilding here shows contexts added in AddContextActivity. Unsaved checks of the
+    	// contexts already listed are kept.
     	refreshList();
     	enable_save();
     }

@@ -43,8 +43,11 @@ public class ChoseTaskActivity extends PomeloListActivity {
 			_ids_tasks[i] = c.getInt(DBAdapter._KEY_TASK_ID);
 			names[i] = c.getString(DBAdapter._KEY_TASK_NAME);
 			icons[i] = c.getString(DBAdapter._KEY_TASK_ICON);
-			// A checkbox starts ticked only when the task is already associated with _id.
+			// A new row starts ticked only when the task is already associated with _id.
 			visible[i] = dba.associationExists(_ids_tasks[i], _id); 
+			// A task already listed keeps the tick the user gave it.
+			for (int j=0;adapter!=null&&j<adapter.getSize();j++)
+				if (adapter.getId(j)==_ids_tasks[i]) visible[i]=adapter.isChecked(j);
 			subtitle[i] = "";
 			c.moveToNext();
 		}
@@ -83,7 +86,8 @@ public class ChoseTaskActivity extends PomeloListActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// Rebuilding on every resume makes a task created through the add button appear on return.
+		// Rebuilding on every resume makes a task created through the add button appear on return;
+		// the ticks made before it stay.
 		// onCreate also builds the list, so the first display queries twice.
 		refreshList();
 	}

@@ -146,6 +146,7 @@ public class ContextListFragment extends SherlockListFragment {
 			}
 			c.moveToNext();
 		}
+		c.close();
 
 		adapter  = new IconListAdapter(getActivity(), s,subtext, icon, ntasks, pos, _ids_context);
 		setListAdapter(adapter);

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
@@ -115,6 +116,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int index, long id) {
+			if (oic==null)
+				return true;
 			if (extra_buttons>0) {
 				if (index<extra_buttons)
 					oic.onAddLongClicked(index);
@@ -378,7 +381,28 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	}
 	@Override
 	public void insert(String s,int pos) {
-		values[pos]="holaaaa";
+		// Each row array gets an empty slot at pos, so the rows from pos on move down one.
+		values=(String[]) insertSlot(values, pos);
+		values[pos]=s;
+		if (subitems!=null) subitems=(String[]) insertSlot(subitems, pos);
+		if (dx!=null) dx=(String[]) insertSlot(dx, pos);
+		if (icons!=null) icons=(String[]) insertSlot(icons, pos);
+		if (icons_drawable!=null) icons_drawable=(Drawable[]) insertSlot(icons_drawable, pos);
+		ids=(long[]) insertSlot(ids, pos);
+		this.pos=(int[]) insertSlot(this.pos, pos);
+		show_goto=(boolean[]) insertSlot(show_goto, pos);
+		show_add=(boolean[]) insertSlot(show_add, pos);
+		loading=(boolean[]) insertSlot(loading, pos);
+		if (visible!=null) visible=(boolean[]) insertSlot(visible, pos);
+		super.notifyDataSetChanged();
+	}
+	// A copy of the array, of any element type, one longer with an empty slot at index.
+	private static Object insertSlot(Object array, int index) {
+		int n=Array.getLength(array);
+		Object copy=Array.newInstance(array.getClass().getComponentType(), n+1);
+		System.arraycopy(array, 0, copy, 0, index);
+		System.arraycopy(array, index, copy, index+1, n-index);
+		return copy;
 	}
 	public void setHeight(int h) {
 		height=h;
@@ -424,9 +448,6 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		
 		if (has_checkbox) {
 			CheckBox cb=(CheckBox) rowView.findViewById(R.id.selected);
-			// The listener is attached before setChecked, so restoring a checked state invokes it
-			// during binding.
-			cb.setOnCheckedChangeListener(cbChangeListener);
 			if (extra_buttons>0&&position<extra_buttons) {
 				cb.setVisibility(View.GONE);
 			} else if (extra_buttons>0&&position>=extra_buttons) {
@@ -438,6 +459,9 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	            cb.setTag(position);
 	            cb.setChecked(visible[position]);
 			}
+			// The listener is attached after setChecked, so restoring a checked state does not
+			// invoke it; only the user's taps do.
+			cb.setOnCheckedChangeListener(cbChangeListener);
 		}
 		
 		// Extra-button rows return early and never reach the item arrays; their subtext must be
@@ -508,7 +532,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 					} catch (Exception e) {
 						try {
 							id=context.getResources().getIdentifier(id_image,"drawable",context.getPackageName());
-							imageView.setImageResource(id);
+							// An unknown name gives 0, which falls back to the default icon.
+							imageView.setImageResource(id!=0?id:R.drawable.pomelo);
 						} catch (Exception ee) { 
 							imageView.setImageResource(R.drawable.pomelo);
 						}
@@ -572,6 +597,13 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		if (icons!=null) icons=Utils.removeElem(icons, which);
 		ids=Utils.removeElem(ids, which);
 		pos=Utils.removeElem(pos, which);
+		// The flag and drawable arrays keep a spare slot at the end; the rows after which move up.
+		for (int i=which;i<values.length;i++) {
+			show_goto[i]=show_goto[i+1];
+			show_add[i]=show_add[i+1];
+			if (visible!=null) visible[i]=visible[i+1];
+			if (icons_drawable!=null) icons_drawable[i]=icons_drawable[i+1];
+		}
 		super.notifyDataSetChanged();
 	}	
 	public Vector<Long> getRemoved() {
@@ -654,15 +686,19 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	 */
 	public static Bitmap getBitmapFromURL(String src) {
 	    Bitmap bitmap=null;
+	    HttpURLConnection connection=null;
 	    try {
 	        URL url = new URL(src);
-	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (connection!=null) connection.disconnect();
 	    }
 		return bitmap;
 	}	

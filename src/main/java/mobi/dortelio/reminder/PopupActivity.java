@@ -215,26 +215,26 @@ public class PopupActivity extends ListActivity {
 				for (int i=0; i<_ids_rules.length; i++) {
 					// snooze repetitions
 					dba.setTaskNotified(_ids_rules[i], 5);
-					
-					// get snooze interval
-					String upd_int = shp.getString("snooze_interval", "300");
-					// The preference is in seconds, with a default of 300, and is raised to a
-					// floor of 30.
-					int snooze_interval = Integer.parseInt(upd_int);
-					if (snooze_interval < 30) // at least 30 seconds between notifications
-						snooze_interval = 30;
-					
-					// get time in minutes or seconds
-					String time = "";
-					// Integer division gives 300 -> "5 m" and 90 -> "1 m"; values under 60 show as
-					// seconds, e.g. "45s".
-					if (snooze_interval < 60)
-						time += snooze_interval + "s";
-					else
-						time = (snooze_interval/60) + " m";
-					
-					Toast.makeText(PopupActivity.this, "Snoozed " + time, Toast.LENGTH_SHORT).show();
 				}
+				
+				// get snooze interval
+				String upd_int = shp.getString("snooze_interval", "300");
+				// The preference is in seconds, with a default of 300, and is raised to a
+				// floor of 30.
+				int snooze_interval = Integer.parseInt(upd_int);
+				if (snooze_interval < 30) // at least 30 seconds between notifications
+					snooze_interval = 30;
+				
+				// get time in minutes or seconds
+				String time = "";
+				// Integer division gives 300 -> "5 m" and 90 -> "1 m"; values under 60 show as
+				// seconds, e.g. "45s".
+				if (snooze_interval < 60)
+					time += snooze_interval + "s";
+				else
+					time = (snooze_interval/60) + " m";
+				
+				Toast.makeText(PopupActivity.this, "Snoozed " + time, Toast.LENGTH_SHORT).show();
 				
 				finish();
 			}

@@ -57,6 +57,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 				// The contact's display name becomes the trigger value under type trig_add_people.
 				dba.insertTrigger(_id, getString(R.string.contact), name, getResources().getInteger(R.integer.trig_add_people));
 			}
+			c.close();
 			Intent returnIntent = new Intent();
 			setResult(RESULT_OK,returnIntent);
 			finish();

@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -213,8 +216,17 @@ public class ContextScreensTest extends ReminderTestBase {
 		db().insertContext("A");
 		long b = db().insertContext("B");
 		db().insertContext("C");
+		final List<Cursor> opened = new ArrayList<Cursor>();
+		db().close();
+		field(DBHelper.class, "instance").set(null, new DBAdapter(app) {
+			@Override public Cursor getVisibleContextsOrderedByPriority() {
+				opened.add(super.getVisibleContextsOrderedByPriority());
+				return opened.get(opened.size() - 1);
+			}
+		}.open());
 		MainActivity main = main().get();
 		ListFragment f = page(main, 0);
+		assertTrue(opened.get(opened.size() - 1).isClosed());
 		((DragSortListView.DropListener) field(ContextListFragment.class, "onDrop").get(f)).drop(0, 2);
 		assertEquals("B,C,A", names(db().getVisibleContextsOrderedByPriority()));
 
@@ -284,16 +296,40 @@ public class ContextScreensTest extends ReminderTestBase {
 
 	// Job 12: tick and untick tasks of a context.
 	@Test
-	public void choseTaskLinksAndUnlinksTasks() {
+	public void choseTaskLinksAndUnlinksTasks() throws Exception {
 		answeredMode(true);
 		long k = db().insertContext("K");
 		long t1 = task("T1"), t2 = task("T2");
 		db().insertAssociation(t1, k);
-		ChoseTaskActivity c = start(ChoseTaskActivity.class,
-				new Intent(app, ChoseTaskActivity.class).putExtra("_id", k)).get();
+		ActivityController<ChoseTaskActivity> screen = start(ChoseTaskActivity.class,
+				new Intent(app, ChoseTaskActivity.class).putExtra("_id", k));
+		ChoseTaskActivity c = screen.get();
 		tick(c, 1, 2);
+		click(c, 0); // add a task, then come back: the ticks stay
+		screen.pause().resume();
+		// Redrawing the checked row calls no client; the user's two clicks do.
+		final int[] clicks = { 0 };
+		IconListAdapter a = (IconListAdapter) list(c).getAdapter();
+		a.setItemClickedListener(new PomeloListActivity.OnItemClicked() {
+			public void onItemClicked(int i) { clicks[0]++; }
+			public void onItemLongClicked(int i) {}
+			public void onAddClicked(int i) {}
+			public void onAddLongClicked(int i) {}
+		});
+		tick(c, 2, 2);
+		assertEquals(2, clicks[0]);
 		clickMenu(c, R.id.save);
 		assertFalse(db().associationExists(t1, k));
 		assertTrue(db().associationExists(t2, k));
+
+		// Removing and inserting rows keeps each row's tick with it.
+		a.remove(0);
+		assertTrue(a.isChecked(0));
+		a.insert("T0", 0);
+		assertEquals("T0", ((TextView) a.getView(1, null, list(c)).findViewById(R.id.label)).getText().toString());
+		assertTrue(a.isChecked(1));
+		// A long press before any listener is set does nothing.
+		field(IconListAdapter.class, "oic").set(null, null);
+		list(c).getOnItemLongClickListener().onItemLongClick(list(c), null, 1, 0);
 	}
 }
