@@ -514,10 +514,10 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			}
 		}
 		if (icons!=null) {
-			// Paths containing ".jpg" or "http" go through the image loader. Anything else is
-			// tried as a numeric resource id, then as a drawable name, and otherwise falls back to
-			// the default icon.
-			if (icons[position]!=null&&(icons[position].contains(".jpg")||icons[position].contains("http"))) {
+			// Paths containing ".jpg", ".png" (a launcher task's app icon) or "http" go through the
+			// image loader. Anything else is tried as a numeric resource id, then as a drawable
+			// name, and otherwise falls back to the default icon.
+			if (icons[position]!=null&&(icons[position].contains(".jpg")||icons[position].contains(".png")||icons[position].contains("http"))) {
 				imageLoader.DisplayImage(icons[position],imageView);
 			}
 			else {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -177,6 +178,9 @@ public class TaskScreensTest extends ReminderTestBase {
 		longPress(list, 0);
 		choose(2);
 		assertTrue(row(id).contains("|0|"));
+		// Its row shows that png too.
+		final ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.drag_handle);
+		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 8);
 
 		longPress(list, 0);
 		choose(1);
