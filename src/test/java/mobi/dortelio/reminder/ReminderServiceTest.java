@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -160,12 +161,22 @@ public class ReminderServiceTest extends ReminderTestBase {
 	@Test
 	public void snoozedTaskComesBackAfterTheIntervalUntilItsNotificationIsDismissed() throws Exception {
 		answeredMode(true);
+		final Cursor[] read = new Cursor[1]; // what this thread's renotification pass read
+		field(DBHelper.class, "instance_ro").set(null, new DBAdapter(app) {
+			@Override public Cursor getTasksSnoozedAndPedantic() {
+				Cursor c = super.getTasksSnoozedAndPedantic();
+				if (Looper.myLooper() == Looper.getMainLooper())
+					read[0] = c;
+				return c;
+			}
+		}.openReadOnly());
 		startService(new Intent(app, ReminderService.class));
 		long plants = task("Water plants", 0, 0, 0, 1); // pedantic: it stays snoozed when notified
 		db().setTaskNotified(plants, 4);
 		service.manage_renotification();
 		service.triggerNotifications(true);
 		assertEquals(4, notified(plants)); // not yet: it was snoozed just now
+		assertTrue(read[0].isClosed());
 
 		SQLiteDatabase sql = (SQLiteDatabase) field(DBAdapter.class, "db").get(db());
 		sql.execSQL("update rules set extra4 = ? where _id = ?",
