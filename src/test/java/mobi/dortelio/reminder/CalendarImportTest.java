@@ -16,7 +16,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
-/** Google Calendar import (job 22): tagged future events become tasks of their context. */
+/** Google Calendar import: tagged future events become tasks of their context. */
 public class CalendarImportTest extends ReminderTestBase {
 
 	static final long DAY = 24 * 3600 * 1000L;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 10, 11 and 12: choosing, adding, listing, hiding and linking contexts. */
+/** Choosing, adding, listing, hiding and linking contexts. */
 public class ContextScreensTest extends ReminderTestBase {
 
 	ActivityController<MainActivity> main() {
@@ -74,7 +74,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		return id;
 	}
 
-	// Job 4, advanced: checked contexts and a new (nested) context are linked to the task.
+	// Advanced: checked contexts and a new (nested) context are linked to the task.
 	@Test
 	public void advancedChooserLinksCheckedAndNewContexts() {
 		answeredMode(true);
@@ -117,7 +117,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		assertFalse(db().associationExists(task, home));
 	}
 
-	// Job 4, advanced: "none", "auto" and "time" return to the task.
+	// Advanced: "none", "auto" and "time" return to the task.
 	@Test
 	public void advancedChooserNoneAutoAndTime() {
 		answeredMode(true);
@@ -152,7 +152,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		assertEquals("3", column(db().getTask(task), DBAdapter._KEY_TASK_WARN));
 	}
 
-	// Job 4, easy mode: trigger-activated makes a private context, time-activated gives type 3.
+	// Easy mode: trigger-activated makes a private context, time-activated gives type 3.
 	@Test
 	public void easyChooserOffersTriggerOrTime() {
 		answeredMode(false);
@@ -176,7 +176,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		add.onBackPressed();
 	}
 
-	// Job 5: add a context from the main menu (a hidden one gets no tab); empty name refused;
+	// Add a context from the main menu (a hidden one gets no tab); empty name refused;
 	// back rolls back.
 	@Test
 	public void addContextSavesRefusesEmptyAndDiscards() {
@@ -209,7 +209,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		assertEquals("Office,Hidden", names(db().getContextsOrderedByPriority()));
 	}
 
-	// Job 10 (and job 5's edit): the context list tab.
+	// The context list tab, and editing a context from it.
 	@Test
 	public void contextListReordersSelectsEditsAddsAndDeletes() throws Exception {
 		answeredMode(true);
@@ -267,7 +267,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		return v;
 	}
 
-	// Job 11: hide contexts and tasks, delete checked ones after "yes".
+	// Hide contexts and tasks, delete checked ones after "yes".
 	@Test
 	public void setVisibilityHidesAndDeletes() {
 		answeredMode(true);
@@ -294,7 +294,7 @@ public class ContextScreensTest extends ReminderTestBase {
 		assertEquals("B", names(db().getContextsOrderedByPriority()));
 	}
 
-	// Job 12: tick and untick tasks of a context.
+	// Tick and untick tasks of a context.
 	@Test
 	public void choseTaskLinksAndUnlinksTasks() throws Exception {
 		answeredMode(true);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Entries from outside the app: home-screen shortcuts (job 19), shared text (20), other apps (21). */
+/** Entries from outside the app: home-screen shortcuts, shared text, other apps. */
 public class EntriesTest extends ReminderTestBase {
 
 	/** The activity the intent resolves to, as the launcher or another app would find it. */

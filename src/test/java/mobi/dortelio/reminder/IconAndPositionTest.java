@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Icon chooser (job 6), position trigger add and edit (jobs 7, 8) and its firing in the service. */
+/** Icon chooser, position trigger add and edit, and its firing in the service. */
 public class IconAndPositionTest extends ReminderTestBase {
 
 	ShadowLocationManager locations() {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 17 and 18: the popup of due tasks and snooze from the notification. */
+/** The popup of due tasks and snooze from the notification. */
 public class PopupTest extends ReminderTestBase {
 
 	/** A notified task due 10.01.2020 10:00, active from 09:00. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the reminder service fires tasks by time and by their contexts' triggers. */
+/** The reminder service fires tasks by time and by their contexts' triggers. */
 public class ReminderServiceTest extends ReminderTestBase {
 
 	ReminderService service;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings with the database export, import and clear (job 14) and the about screen (15). */
+/** Settings with the database export, import and clear, and the about screen. */
 public class SettingsTest extends ReminderTestBase {
 
 	ActivityController<MainActivity> main;

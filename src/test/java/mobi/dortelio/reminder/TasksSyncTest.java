@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: Google Tasks sign-in and sync against the in-memory Tasks server. */
+/** Google Tasks sign-in and sync against the in-memory Tasks server. */
 public class TasksSyncTest extends ReminderTestBase {
 
 	TasksServer server = new TasksServer();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: triggers added to a context through TriggerSelectionPopupActivity. */
+/** Triggers added to a context through TriggerSelectionPopupActivity. */
 public class TriggersTest extends ReminderTestBase {
 
 	ActivityController<AddContextActivity> context;
