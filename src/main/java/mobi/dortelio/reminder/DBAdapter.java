@@ -884,7 +884,7 @@ public class DBAdapter {
     /**
      * Returns id_gcalendar as int; getInt reads NULL as 0. The task must exist.
      */
-    public int isGCTask(long idx) {
+    public int getGCalendarId(long idx) {
         Cursor c = getTask(idx);
         c.moveToFirst();
         int ret = c.getInt(DBAdapter._KEY_TASK_ID_GCALENDAR);

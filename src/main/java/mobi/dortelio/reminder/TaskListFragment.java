@@ -249,7 +249,7 @@ public class TaskListFragment extends SherlockListFragment {
                             // A linked calendar entry, marked by an id of 0 or more, is removed
                             // before the task's private context and the task itself.
                             void yes() {
-                            	int id_gc = dba.isGCTask(index);
+                            	int id_gc = dba.getGCalendarId(index);
                             	if (id_gc>=0) {
                             		/*Delete entry*/
                             		CalendarHelper calHelper = new CalendarHelper(getActivity());
