@@ -81,7 +81,7 @@ public class DBAdapter {
      * Last fired and visibility live in the generic columns extra4 and extra5. Changing these
      * strings without changing the schema points reads and writes at other columns.
      */
-    public static String kEY_TASK_LAST_FIRED = "extra4";
+    public static String KEY_TASK_LAST_FIRED = "extra4";
     public static String KEY_TASK_PRIORITY = "priority";
     public static final String KEY_TASK_NOTIFIED = "notified";
     public static String KEY_TASK_EXTRA2 = "extra2";
@@ -684,15 +684,15 @@ public class DBAdapter {
         return db.update(DATABASE_TASK, newValues, KEY_TASK_ID + " = " + _ids_rules, null);
     }
 
-    public int updateTaskIcon(long _id, String s) {
+    public int updateTaskIcon(long _id, String icon) {
         ContentValues newValues = new ContentValues();
-        newValues.put(KEY_TASK_ICON, s);
+        newValues.put(KEY_TASK_ICON, icon);
         return db.update(DATABASE_TASK, newValues, KEY_TASK_ID + " = " + _id, null);
     }
 
-    public int updateContextIcon(long _id, String s) {
+    public int updateContextIcon(long _id, String icon) {
         ContentValues newValues = new ContentValues();
-        newValues.put(KEY_CONTEXT_ICON, s);
+        newValues.put(KEY_CONTEXT_ICON, icon);
         return db.update(DATABASE_CONTEXT, newValues, KEY_CONTEXT_ID + " = " + _id, null);
     }
 
@@ -702,7 +702,7 @@ public class DBAdapter {
     public int setTaskNotified(long _ids_rules, int value) {
         ContentValues newValues = new ContentValues();
         newValues.put(KEY_TASK_NOTIFIED, value);
-        newValues.put(kEY_TASK_LAST_FIRED, TimeManager.getNow());
+        newValues.put(KEY_TASK_LAST_FIRED, TimeManager.getNow());
         return db.update(DATABASE_TASK, newValues, KEY_TASK_ID + " = " + _ids_rules, null);
     }
 
@@ -735,7 +735,7 @@ public class DBAdapter {
         newValues.put(KEY_TASK_ALARM, 1);
         newValues.put(KEY_TASK_ICON, "2130837855");
         if (TimeManager.isPast(date)) {
-            newValues.put(KEY_TASK_NOTIFIED, 1);
+            newValues.put(KEY_TASK_NOTIFIED, Constants.NOTIFIED);
         } else {
             newValues.put(KEY_TASK_NOTIFIED, 0);
         }
@@ -918,20 +918,20 @@ public class DBAdapter {
      * Deduplicates on place, name, type and address and returns -1 for a duplicate. temp 1 marks
      * the row pending until confirmTrigger or rollbackTrigger.
      */
-    public long insertTrigger(long _id_context, String name, String bssid, int type) {
+    public long insertTrigger(long _id_context, String name, String address, int type) {
         Cursor c = db.query(DATABASE_TRIGGERS, null,
                 DBAdapter.KEY_TRIGGER_ID_CONTEXT + " = " + _id_context
                         + " and " + DBAdapter.KEY_TRIGGER_NAME + " = ?"
                         + " and " + DBAdapter.KEY_TRIGGER_TYPE + " = " + type
                         + " and " + DBAdapter.KEY_TRIGGER_ADDRESS + " = ?",
-                new String[]{String.valueOf(name), String.valueOf(bssid)}, null, null, null);
+                new String[]{String.valueOf(name), String.valueOf(address)}, null, null, null);
         long ret;
         if (c.getCount() == 0) {
             c.close();
             ContentValues newValues = new ContentValues();
             newValues.put(KEY_TRIGGER_ID_CONTEXT, _id_context);
             newValues.put(KEY_TRIGGER_NAME, name);
-            newValues.put(KEY_TRIGGER_ADDRESS, bssid);
+            newValues.put(KEY_TRIGGER_ADDRESS, address);
             newValues.put(KEY_TRIGGER_TYPE, type);
             newValues.put(KEY_TRIGGER_TEMP, 1);
             ret = db.insert(DATABASE_TRIGGERS, null, newValues);
@@ -945,21 +945,21 @@ public class DBAdapter {
     /**
      * No duplicate check, unlike insertTrigger. The row is also inserted pending with temp 1.
      */
-    public long insertPositionTrigger(long _id_context, String name, String bssid, int radius) {
+    public long insertPositionTrigger(long _id_context, String name, String address, int radius) {
         ContentValues newValues = new ContentValues();
         newValues.put(KEY_TRIGGER_ID_CONTEXT, _id_context);
         newValues.put(KEY_TRIGGER_NAME, name);
-        newValues.put(KEY_TRIGGER_ADDRESS, bssid);
+        newValues.put(KEY_TRIGGER_ADDRESS, address);
         newValues.put(KEY_TRIGGER_TYPE, context.getResources().getInteger(R.integer.trig_add_pos));
         newValues.put(KEY_TRIGGER_TEMP, 1);
         newValues.put(KEY_TRIGGER_RADIUS, radius);
         return db.insert(DATABASE_TRIGGERS, null, newValues);
     }
 
-    public long updatePosition(long _id_triggers, String name, String bssid, int radius) {
+    public long updatePosition(long _id_triggers, String name, String address, int radius) {
         ContentValues newValues = new ContentValues();
         newValues.put(KEY_TRIGGER_NAME, name);
-        newValues.put(KEY_TRIGGER_ADDRESS, bssid);
+        newValues.put(KEY_TRIGGER_ADDRESS, address);
         newValues.put(KEY_TRIGGER_TYPE, context.getResources().getInteger(R.integer.trig_add_pos));
         newValues.put(KEY_TRIGGER_TEMP, 1);
         newValues.put(KEY_TRIGGER_RADIUS, radius);
@@ -1136,15 +1136,15 @@ public class DBAdapter {
     }
 
     public String getContextName(long _id) {
-        String ctx = "";
+        String name = "";
         Cursor c = getContext(_id);
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
-            ctx = c.getString(_KEY_CONTEXT_NAME);
+            name = c.getString(_KEY_CONTEXT_NAME);
         }
         if (c != null)
             c.close();
-        return ctx;
+        return name;
     }
 
     public int deleteContext(long idx) {
@@ -1299,18 +1299,18 @@ public class DBAdapter {
     public Cursor getBarsByCategoryId(long id) {
         Cursor c = getTasksByContextIdOrderedByPriority(id);
         c.moveToFirst();
-        String s = "select places.*, rules.* from rules, places, association where " +
+        String sql = "select places.*, rules.* from rules, places, association where " +
                 "rules._id == association.id_rules and " +
                 "places._id == association.id_places and (";
         for (int i = 0; i < c.getCount(); i++) {
             if (i != 0)
-                s += " or ";
-            s += " rules._id = '" + c.getLong(_KEY_TASK_ID) + "'";
+                sql += " or ";
+            sql += " rules._id = '" + c.getLong(_KEY_TASK_ID) + "'";
             c.moveToNext();
         }
-        s += c.getCount() == 0 ? "0)" : ")";
+        sql += c.getCount() == 0 ? "0)" : ")";
         c.close();
-        return db.rawQuery(s, null);
+        return db.rawQuery(sql, null);
     }
 
     /**
@@ -1458,8 +1458,8 @@ public class DBAdapter {
      * Queues an action name and a task id in two parallel vectors that must stay index-aligned.
      * The queue belongs to this instance only.
      */
-    public void confirmEvenIfRolledBack(String string, long id) {
-        confirm.add(string);
+    public void confirmEvenIfRolledBack(String action, long id) {
+        confirm.add(action);
         confirm_id.add(id);
     }
 
@@ -1470,7 +1470,7 @@ public class DBAdapter {
     void confirmChanges() {
         for (int i = 0; i < confirm.size(); i++) {
             if (confirm.elementAt(i).equalsIgnoreCase("setTaskNotified")) {
-                setTaskNotified(confirm_id.elementAt(i), 1);
+                setTaskNotified(confirm_id.elementAt(i), Constants.NOTIFIED);
             }
         }
         confirm.clear();
@@ -1483,18 +1483,16 @@ public class DBAdapter {
      */
     public int cancelSnoozedAndPedantic() {
         ContentValues newValues = new ContentValues();
-        newValues.put(KEY_TASK_NOTIFIED, 1);
+        newValues.put(KEY_TASK_NOTIFIED, Constants.NOTIFIED);
         return db.update(DATABASE_TASK, newValues, KEY_TASK_NOTIFIED + " > 1", null);
     }
 
     public Cursor getTasksPedantic() {
-        Cursor c = db.query(DATABASE_TASK, null, KEY_TASK_NOTIFIED + " == 2", null, null, null, null);
-        return c;
+        return db.query(DATABASE_TASK, null, KEY_TASK_NOTIFIED + " == 2", null, null, null, null);
     }
 
     public Cursor getTasksSnoozedAndPedantic() {
-        Cursor c = db.query(DATABASE_TASK, null, KEY_TASK_NOTIFIED + " == 5 or " + KEY_TASK_NOTIFIED + " == 4", null, null, null, null);
-        return c;
+        return db.query(DATABASE_TASK, null, KEY_TASK_NOTIFIED + " == 5 or " + KEY_TASK_NOTIFIED + " == 4", null, null, null, null);
     }
 
     /**

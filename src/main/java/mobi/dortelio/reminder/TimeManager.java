@@ -147,22 +147,22 @@ public class TimeManager {
     }
     
   //from current time and adds months
-    static String addMonths(int min){
+    static String addMonths(int months){
         Calendar gc = new GregorianCalendar();
         gc.setTime(new Date());
         // A day that is missing in the target month is clamped, so the 31st plus one month gives
         // the last day of a shorter month.
-        gc.add(Calendar.MONTH, min);
+        gc.add(Calendar.MONTH, months);
         Date d = gc.getTime();
         String s = dateTimeFormat.format(d);
         return s;
     }
     
     //from current time and adds years
-    static String addYears(int min){
+    static String addYears(int years){
         Calendar gc = new GregorianCalendar();
         gc.setTime(new Date());
-        gc.add(Calendar.YEAR, min);
+        gc.add(Calendar.YEAR, years);
         Date d = gc.getTime();
         String s = dateTimeFormat.format(d);
         return s;

@@ -76,26 +76,26 @@ public class Utils {
 	 * index must lie in 0..length-1 on a non-empty array, or the copy overflows or gets a negative
 	 * size. E.g. {a,b,c} with index 1 gives {a,c}.
 	 */
-	public static String[] removeElem(String[] symbols, int index) {
-		String[] copy = new String[symbols.length - 1];
-		for (int i = 0, j = 0; i < symbols.length; i++) {
-			if (i != index) copy[j++] = symbols[i];
+	public static String[] removeElem(String[] array, int index) {
+		String[] copy = new String[array.length - 1];
+		for (int i = 0, j = 0; i < array.length; i++) {
+			if (i != index) copy[j++] = array[i];
 		}
 		return copy;
 	}
 
-	public static int[] removeElem(int[] symbols, int index) {
-		int[] copy = new int[symbols.length - 1];
-		for (int i = 0, j = 0; i < symbols.length; i++) {
-			if (i != index) copy[j++] = symbols[i];
+	public static int[] removeElem(int[] array, int index) {
+		int[] copy = new int[array.length - 1];
+		for (int i = 0, j = 0; i < array.length; i++) {
+			if (i != index) copy[j++] = array[i];
 		}
 		return copy;
 	}
 	
-	public static long[] removeElem(long[] symbols, int index) {
-		long[] copy = new long[symbols.length - 1];
-		for (int i = 0, j = 0; i < symbols.length; i++) {
-			if (i != index) copy[j++] = symbols[i];
+	public static long[] removeElem(long[] array, int index) {
+		long[] copy = new long[array.length - 1];
+		for (int i = 0, j = 0; i < array.length; i++) {
+			if (i != index) copy[j++] = array[i];
 		}
 		return copy;
 	}
