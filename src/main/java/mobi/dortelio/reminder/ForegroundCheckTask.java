@@ -21,10 +21,9 @@ class ForegroundCheckTask extends AsyncTask<Context, Void, Boolean> {
 	 * with other names do not count, and a null process list gives false.
 	 */
 	public static boolean isAppOnForeground(Context context) {
-		boolean found=false;
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
-		if (appProcesses == null) return found; 
+		if (appProcesses == null) return false; 
 		else{
 			final String packageName = context.getPackageName();
 			for (final RunningAppProcessInfo appProcess : appProcesses) 

@@ -26,7 +26,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
-import com.google.api.services.tasks.model.TaskList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,8 +84,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 
 	@Override
     public Object onRetainCustomNonConfigurationInstance() {
-        final boolean customConfiguration = true;
-        return customConfiguration;
+        return true;
     }
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -180,7 +178,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 		closeReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 
 				if(intent.getAction().equals(
 						"pomelo.ui.close_main_activity")) {
@@ -196,12 +194,12 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 		};
 		registerReceiver(closeReceiver, new IntentFilter("pomelo.ui.close_main_activity"));
 
-		final boolean fr = sp.getBoolean("first_run", true);
+		final boolean first_run = sp.getBoolean("first_run", true);
 		final boolean asked4mode = sp.getBoolean("asked4mode", false);
 		
 		// The mode dialog appears on first run, or once if it was never asked before. firstRun
 		// adds demo data only on a true first run, so it is not duplicated.
-		if(fr || !asked4mode) {
+		if(first_run || !asked4mode) {
 
 			sp.edit().putBoolean("first_run", false).commit();
 			sp.edit().putBoolean("asked4mode", true).commit();
@@ -212,14 +210,14 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			.setPositiveButton(R.string.easy, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					sp.edit().putBoolean("advanced", false).commit();
-					if(fr) firstRun(false);
+					if(first_run) firstRun(false);
 					Utils.forceRestartMainActivity(MainActivity.this);
 				}
 			})
 			.setNegativeButton(R.string.advanced, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					sp.edit().putBoolean("advanced", true).commit();
-					if(fr) firstRun(true);
+					if(first_run) firstRun(true);
 					Utils.forceRestartMainActivity(MainActivity.this);
 				}
 			})
@@ -242,8 +240,8 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			dba.setupModifications();
 		}
 		
-		Intent ii = new Intent(this, ReminderService.class);
-		startService(ii);
+		Intent intent = new Intent(this, ReminderService.class);
+		startService(intent);
 	}
 
 	public void firstRun(boolean advanced) {
@@ -334,8 +332,8 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 
 			if(pomelo) {
 				for(int k=0; k<c1.getCount(); k++) {
-					String s = c1.getString(DBAdapter._KEY_CONTEXT_NAME);
-					if(tasks.elementAt(j).text.toLowerCase().contains("@" + s.toString().toLowerCase().trim())) {
+					String context_name = c1.getString(DBAdapter._KEY_CONTEXT_NAME);
+					if(tasks.elementAt(j).text.toLowerCase().contains("@" + context_name.toLowerCase().trim())) {
 						id_context = c1.getInt(DBAdapter._KEY_CONTEXT_ID);
 						// Cuts the title at its first '@', dropping the context tag. For example,
 						// "Buy milk @home" becomes "Buy milk ".
@@ -347,10 +345,10 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			}
 			else
 				for(int k=0; k<c1.getCount(); k++) {
-					String s = c1.getString(DBAdapter._KEY_CONTEXT_NAME);
+					String context_name = c1.getString(DBAdapter._KEY_CONTEXT_NAME);
 					// Matches a location containing the context name followed by "@pomelo", for
 					// example "home@pomelo".
-					if(tasks.elementAt(j).evLocation.toLowerCase().contains(s.toString().toLowerCase().trim() + "@pomelo")) {
+					if(tasks.elementAt(j).evLocation.toLowerCase().contains(context_name.toLowerCase().trim() + "@pomelo")) {
 						id_context = c1.getInt(DBAdapter._KEY_CONTEXT_ID);
 						break;
 					}
@@ -367,8 +365,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 					dba.insertAssociation(id_task, id_context);
 				}
 				else {
-					int id = tasks.elementAt(j)._id;
-					dba.updateGCTask(tasks.elementAt(j).text, "", id, date);
+					dba.updateGCTask(tasks.elementAt(j).text, "", tasks.elementAt(j)._id, date);
 				}
 			}
 			else {
@@ -533,8 +530,8 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			});
 
 			
-			String context = Utils.getLastTab(getApplicationContext());
-			if(context!=null) {setNavigationItemByName(context);}
+			String last_tab = Utils.getLastTab(getApplicationContext());
+			if(last_tab!=null) {setNavigationItemByName(last_tab);}
 			else {
 				home = sp.getString("home", null);
 				setNavigationItemByName(home);
@@ -589,8 +586,8 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 			
 			// Restores the tab saved in onPause, falling back to the home tab. An unknown or null
 			// title resolves to tab 0.
-			String context = Utils.getLastTab(getApplicationContext());
-			if(context!=null) currentTab = getTabByTitle(context);
+			String last_tab = Utils.getLastTab(getApplicationContext());
+			if(last_tab!=null) currentTab = getTabByTitle(last_tab);
 			else {
 				home = sp.getString("home", null);
 				currentTab = getTabByTitle(home);
@@ -956,8 +953,8 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 		dba.resetGTasks(0);
 		
 		for(int i=0; i<te.getList().size(); i++) {
-			String name = ((TaskList) te.getList().get(i)).getTitle();
-			String context_uid = ((TaskList) te.getList().get(i)).getId();
+			String name = te.getList().get(i).getTitle();
+			String context_uid = te.getList().get(i).getId();
 
 			long context_id = dba.getContextIdByUid(context_uid);
 			if(context_id < 0) {
@@ -967,7 +964,7 @@ public class MainActivity extends PomeloFragmentActivity implements ActionBar.Ta
 
 			// getTasks() is indexed in step with getList(). A null entry means that list
 			// contributes no tasks.
-			List<Task> tl = (List<Task>) te.getTasks().elementAt(i);
+			List<Task> tl = te.getTasks().elementAt(i);
 			if(tl != null)
 				for(int k=0; k<tl.size(); k++) {
 					String uid = tl.get(k).getId();

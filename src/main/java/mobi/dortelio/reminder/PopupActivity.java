@@ -87,7 +87,7 @@ public class PopupActivity extends ListActivity {
 		
 		// setFinishOnTouchOutside exists only from API 11; with false, a touch outside does not
 		// close the popup.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		
@@ -131,7 +131,7 @@ public class PopupActivity extends ListActivity {
 						if (adapter.isChecked(i) == false)
 							unchecked++;
 						else
-							dba.setTaskNotified(_ids_rules[i], 1);
+							dba.setTaskNotified(_ids_rules[i], Constants.NOTIFIED);
 					}
 				} else if (val==-2) {
 					// delete
@@ -214,14 +214,13 @@ public class PopupActivity extends ListActivity {
 				// snooze notifications
 				for (int i=0; i<_ids_rules.length; i++) {
 					// snooze repetitions
-					dba.setTaskNotified(_ids_rules[i], 5);
+					dba.setTaskNotified(_ids_rules[i], Constants.SNOOZED_WAITING);
 				}
 				
 				// get snooze interval
-				String upd_int = shp.getString("snooze_interval", "300");
 				// The preference is in seconds, with a default of 300, and is raised to a
 				// floor of 30.
-				int snooze_interval = Integer.parseInt(upd_int);
+				int snooze_interval = Integer.parseInt(shp.getString("snooze_interval", "300"));
 				if (snooze_interval < 30) // at least 30 seconds between notifications
 					snooze_interval = 30;
 				
@@ -244,13 +243,13 @@ public class PopupActivity extends ListActivity {
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -297,8 +296,8 @@ public class PopupActivity extends ListActivity {
 	 * found gets a null row and starts unchecked; every found task starts checked.
 	 */
 	void refreshList() {
-		String s[]; s = new String[_ids_rules.length];
-		String si[]; si = new String[_ids_rules.length];
+		String names[]; names = new String[_ids_rules.length];
+		String subitems[]; subitems = new String[_ids_rules.length];
 		String img[]; img = new String[_ids_rules.length];
 		dates = new String[_ids_rules.length];
 		active_from = new String[_ids_rules.length];
@@ -308,8 +307,8 @@ public class PopupActivity extends ListActivity {
 			Cursor c = dba.getTask(_ids_rules[i]);
 			c.moveToFirst();
 			if (c.getCount() > 0) {
-				s[i] = c.getString(DBAdapter._KEY_TASK_NAME);
-				si[i] = dba.getContextsStringByTaskId(_ids_rules[i]);
+				names[i] = c.getString(DBAdapter._KEY_TASK_NAME);
+				subitems[i] = dba.getContextsStringByTaskId(_ids_rules[i]);
 				img[i] = c.getString(DBAdapter._KEY_TASK_ICON);
 				dates[i] = c.getString(DBAdapter._KEY_TASK_DATE);
 				active_from[i] = c.getString(DBAdapter._KEY_TASK_ACTIVE_FROM);
@@ -318,7 +317,7 @@ public class PopupActivity extends ListActivity {
 			c.close();
 		}
 		
-		adapter = new IconListAdapter(this, s, si, img);
+		adapter = new IconListAdapter(this, names, subitems, img);
 		adapter.setShowCheckBox(true);
 		adapter.manageClick(getListView());
 		adapter.setCheckBoxValues(selected);

@@ -373,31 +373,21 @@ public class ReminderService extends Service {
 		mTelephonyMgr.listen(teleListener = new TeleListener(),
 				PhoneStateListener.LISTEN_CALL_STATE);
 
-		IntentFilter if1 = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
-		registerReceiver(outgoing_bcr, if1);
+		registerReceiver(outgoing_bcr, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
 
-		IntentFilter if2 = new IntentFilter("mobi.dortelio.ui.to.srv");
-		registerReceiver(ui_to_srv, if2);
+		registerReceiver(ui_to_srv, new IntentFilter("mobi.dortelio.ui.to.srv"));
 
-		IntentFilter if3 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(wr, if3);
+		registerReceiver(wr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-		IntentFilter if31 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-		registerReceiver(br, if31);
-		IntentFilter if32 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		registerReceiver(br, if32);
-		IntentFilter if33 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-		registerReceiver(br, if33);
-		IntentFilter if34 = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-		registerReceiver(br, if34);
+		registerReceiver(br, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+		registerReceiver(br, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		registerReceiver(br, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
+		registerReceiver(br, new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED"));
 
-		IntentFilter if35 = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
-		registerReceiver(pwr_r, if35);
-		IntentFilter if36 = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
-		registerReceiver(pwr_r, if36);
+		registerReceiver(pwr_r, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+		registerReceiver(pwr_r, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
 
-		IntentFilter if37 = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		registerReceiver(headset, if37);
+		registerReceiver(headset, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("notif_cancelled");
@@ -410,7 +400,7 @@ public class ReminderService extends Service {
 					if (_ids_task != null){
 						for (int i = 0; i< _ids_task.length; i++){
 							waitDB("setTaskNotif");
-							dba.setTaskNotified(_ids_task[i], 1);
+							dba.setTaskNotified(_ids_task[i], Constants.NOTIFIED);
 							releaseDB("setTaskNotif");
 						}
 					}
@@ -446,7 +436,7 @@ public class ReminderService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -489,19 +479,19 @@ public class ReminderService extends Service {
 		}).start(); 
 	}
 
-	void checkPosition(Location location, String device){
+	void checkPosition(Location location, String provider){
 		Cursor c = dba.getActiveTasksAndTriggersForLocations();
 		c.moveToFirst();
 		for (int i = 0; i< c.getCount(); i++){
 			// tasks vectors starts in task_last
-			int radius = c.getInt(DBAdapter._KEY_TASK_LAST + 8 + 1);
-			String pose = c.getString(DBAdapter._KEY_TASK_LAST + 5 + 1);
+			int radius = c.getInt(DBAdapter._KEY_TASK_LAST + DBAdapter._KEY_TRIGGER_RADIUS + 1);
+			String pose = c.getString(DBAdapter._KEY_TASK_LAST + DBAdapter._KEY_TRIGGER_ADDRESS + 1);
 			int lat = 0; int lon = 0;
 
 			try{
-				String[] lonlat = pose.split(",");
-				lat = Integer.parseInt(lonlat[0].trim());
-				lon = Integer.parseInt(lonlat[1].trim());
+				String[] latlon = pose.split(",");
+				lat = Integer.parseInt(latlon[0].trim());
+				lon = Integer.parseInt(latlon[1].trim());
 			}catch (Exception e){ }
 
 			// target location
@@ -559,7 +549,7 @@ public class ReminderService extends Service {
 
 		// cat lists of activated tasks (context and time)
 		Vector<Integer> ids = new Vector<Integer>();
-		Vector<Integer> tmp = new Vector<Integer>();
+		Vector<Integer> ids_notify = new Vector<Integer>();
 		for (int i = 0; i < ids_context.size(); i++){
 			ids.addElement(ids_context.elementAt(i));
 		}
@@ -577,12 +567,12 @@ public class ReminderService extends Service {
 				int notified = c.getInt(DBAdapter._KEY_TASK_NOTIFIED);
 				String active_from = c.getString(DBAdapter._KEY_TASK_ACTIVE_FROM);
 
-				if ((notified != 1) && (notified != 4) && (notified != 5) &&
+				if ((notified != Constants.NOTIFIED) && (notified != Constants.PEDANTIC_WAITING) && (notified != Constants.SNOOZED_WAITING) &&
 						!TimeManager.isFuture(active_from)){ // is waiting to be watched
 					int warn = c.getInt(DBAdapter._KEY_TASK_WARN);
 
 					boolean process = false;
-					if ((notified == 2) || (notified == 3) ) {
+					if ((notified == Constants.PEDANTIC) || (notified == Constants.SNOOZED) ) {
 						process = true;
 					}else{
 						// if flag is disabled,
@@ -625,12 +615,12 @@ public class ReminderService extends Service {
 
 						if (update_notified){
 							// mark as notified for future snoozes and pedantic
-							int snooze = c.getInt(DBAdapter._KEY_TASK_EXTRA2);
-							if (snooze == 1){ // snooze
-								dbaw.setTaskNotified(id, 4);
+							int pedantic = c.getInt(DBAdapter._KEY_TASK_EXTRA2);
+							if (pedantic == 1){ // pedantic
+								dbaw.setTaskNotified(id, Constants.PEDANTIC_WAITING);
 
 							}else{
-								dbaw.setTaskNotified(id, 1);
+								dbaw.setTaskNotified(id, Constants.NOTIFIED);
 
 							}
 						}
@@ -638,13 +628,13 @@ public class ReminderService extends Service {
 							// app to be launched
 							// clean tag
 							memo = memo.replace(">>>launch:::", "");
-							Intent LaunchIntent = getPackageManager()
+							Intent launchIntent = getPackageManager()
 									.getLaunchIntentForPackage(memo);
 
-							if (LaunchIntent != null){ // app exists
-								LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(LaunchIntent);
+							if (launchIntent != null){ // app exists
+								launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(launchIntent);
 
 								dba.insertEvent("Launch app", memo, TimeManager.getNow(), "");
 								// reset notified state
@@ -663,7 +653,7 @@ public class ReminderService extends Service {
 
 						}else {
 							// add it to new tasks list
-							tmp.addElement(id);
+							ids_notify.addElement(id);
 
 						}
 					}
@@ -686,8 +676,8 @@ public class ReminderService extends Service {
 
 
 		//convert to vector
-		long[] vec = new long[tmp.size()] ;
-		for (int i = 0; i < tmp.size(); i ++) vec[i] = tmp.elementAt(i);
+		long[] vec = new long[ids_notify.size()] ;
+		for (int i = 0; i < ids_notify.size(); i ++) vec[i] = ids_notify.elementAt(i);
 
 		if (vec.length != 0){
 			// generate notifications for those active tasks
@@ -716,9 +706,9 @@ public class ReminderService extends Service {
 				long id = c.getLong(DBAdapter._KEY_TASK_ID);
 				int notified = c.getInt(DBAdapter._KEY_TASK_NOTIFIED);
 
-				if (notified == 3){
+				if (notified == Constants.SNOOZED){
 					// mark as notified
-					dba.setTaskNotified(id, 1);
+					dba.setTaskNotified(id, Constants.NOTIFIED);
 				}
 
 				dba.insertEvent(c.getString(DBAdapter._KEY_TASK_NAME),
@@ -783,24 +773,24 @@ public class ReminderService extends Service {
 		}
 
 		if (notif){
-			Intent intent = new Intent(this, SnoozeActivity.class);
-			intent.putExtra("_ids_rules", vec);
-			PendingIntent pIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			Intent snoozeIntent = new Intent(this, SnoozeActivity.class);
+			snoozeIntent.putExtra("_ids_rules", vec);
+			PendingIntent snoozePendingIntent = PendingIntent.getActivity(this, 1, snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-			Intent intent2 = new Intent(getApplication(),PopupActivity.class);
-			intent2.putExtra("_ids_rules", vec);
-			intent2.putExtra("postpone", ppone);
-			PendingIntent pIntent2 = PendingIntent.getActivity(this, 2, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+			Intent popupIntent = new Intent(getApplication(),PopupActivity.class);
+			popupIntent.putExtra("_ids_rules", vec);
+			popupIntent.putExtra("postpone", ppone);
+			PendingIntent popupPendingIntent = PendingIntent.getActivity(this, 2, popupIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-			Intent intent31 = new Intent(getApplication(),ShowTaskActivity.class);
-			intent31.putExtra("set_notified", true);
-			intent31.putExtra("_ids_rules", vec);
-			PendingIntent pIntent3 = PendingIntent.getActivity(this, 3, intent31, PendingIntent.FLAG_CANCEL_CURRENT);
+			Intent showTaskIntent = new Intent(getApplication(),ShowTaskActivity.class);
+			showTaskIntent.putExtra("set_notified", true);
+			showTaskIntent.putExtra("_ids_rules", vec);
+			PendingIntent showTaskPendingIntent = PendingIntent.getActivity(this, 3, showTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-			Intent intent41 = new Intent("notif_cancelled");
-			intent41.putExtra("_ids_rules", vec);
-			PendingIntent pIntent4 =  PendingIntent.getBroadcast(this, 4, intent41, PendingIntent.FLAG_CANCEL_CURRENT );
+			Intent dismissIntent = new Intent("notif_cancelled");
+			dismissIntent.putExtra("_ids_rules", vec);
+			PendingIntent dismissPendingIntent =  PendingIntent.getBroadcast(this, 4, dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 
 			int _icon = R.drawable.pomelo;
@@ -826,11 +816,11 @@ public class ReminderService extends Service {
 					.setContentText(getString(R.string.pomelo))
 					.setSmallIcon(R.drawable.pomelo)
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(),_icon))
-					.setContentIntent(pIntent3)
-					.addAction(R.drawable.postpone, getString(R.string.postpone), pIntent2)
-					.addAction(android.R.drawable.ic_menu_view, getString(R.string.open_app), pIntent)
+					.setContentIntent(showTaskPendingIntent)
+					.addAction(R.drawable.postpone, getString(R.string.postpone), popupPendingIntent)
+					.addAction(android.R.drawable.ic_menu_view, getString(R.string.open_app), snoozePendingIntent)
 					.setTicker(getString(R.string.upcoming_tasks_)+ longText)
-					.setDeleteIntent(pIntent4)
+					.setDeleteIntent(dismissPendingIntent)
 					.build();
 				}else {
 					note = new Notification.Builder(this)
@@ -838,11 +828,11 @@ public class ReminderService extends Service {
 					.setContentText(getString(R.string.pomelo))
 					.setSmallIcon(R.drawable.pomelo)
 					.setLargeIcon(BitmapFactory.decodeResource(getResources(),_icon))
-					.setContentIntent(pIntent2)
-					.addAction(R.drawable.ic_open_task, getString(R.string.open), pIntent3)
-					.addAction(android.R.drawable.ic_menu_view, getString(R.string.open_app), pIntent)
+					.setContentIntent(popupPendingIntent)
+					.addAction(R.drawable.ic_open_task, getString(R.string.open), showTaskPendingIntent)
+					.addAction(android.R.drawable.ic_menu_view, getString(R.string.open_app), snoozePendingIntent)
 					.setTicker(getString(R.string.upcoming_tasks_)+ longText)
-					.setDeleteIntent(pIntent4)
+					.setDeleteIntent(dismissPendingIntent)
 					.build();
 
 
@@ -851,7 +841,7 @@ public class ReminderService extends Service {
 				//  api level >= 11
 				Notification.Builder builder = new Notification.Builder(this);
 
-				builder.setContentIntent(pIntent2)
+				builder.setContentIntent(popupPendingIntent)
 				.setSmallIcon(R.drawable.pomelo)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(),_icon))
 				.setTicker(getString(R.string.upcoming_tasks_)+ longText)
@@ -869,7 +859,7 @@ public class ReminderService extends Service {
 			}else {
 				// backward compatibility
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-				builder.setContentIntent(pIntent2)
+				builder.setContentIntent(popupPendingIntent)
 				.setSmallIcon(R.drawable.pomelo)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(),_icon))
 				.setTicker(getString(R.string.upcoming_tasks_)+ longText)
@@ -906,8 +896,7 @@ public class ReminderService extends Service {
 
 	void manage_renotification(){
 		// re-activate snoozed and pedantic tasks once the snooze interval has passed
-		String upd_int = sp.getString("snooze_interval", "300");
-		int snooze_interval = Integer.parseInt(upd_int);
+		int snooze_interval = Integer.parseInt(sp.getString("snooze_interval", "300"));
 		if (snooze_interval<30) snooze_interval = 30;
 
 
@@ -921,11 +910,11 @@ public class ReminderService extends Service {
 				String s = c.getString(DBAdapter._KEY_TASK_LAST_FIRED);
 				int notified = c.getInt(DBAdapter._KEY_TASK_NOTIFIED);
 				if (TimeManager.isPast(TimeManager.addSeconds(s, snooze_interval))) {
-					if (notified == 4) {
-						dba.setTaskNotified(id, 2);
+					if (notified == Constants.PEDANTIC_WAITING) {
+						dba.setTaskNotified(id, Constants.PEDANTIC);
 					}
-					if (notified == 5) {
-						dba.setTaskNotified(id, 3);
+					if (notified == Constants.SNOOZED_WAITING) {
+						dba.setTaskNotified(id, Constants.SNOOZED);
 					}
 					addTaskByContextActivation((int) id);
 				}
@@ -971,7 +960,7 @@ public class ReminderService extends Service {
 				c.moveToFirst();
 				for (int i = 0; i< c.getCount(); i++){
 					int type = c.getInt(DBAdapter._KEY_TASK_LAST +
-							3 + 1 );
+							DBAdapter._KEY_TRIGGER_TYPE + 1 );
 					if (connect && (type == getResources().getInteger(R.integer.trig_conn_wifi))){
 						addTaskByContextActivation(c.getInt(DBAdapter._KEY_TASK_ID));
 					}else if (!connect && (type == getResources().getInteger(R.integer.trig_disc_wifi))){

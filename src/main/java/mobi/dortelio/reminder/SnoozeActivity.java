@@ -8,7 +8,7 @@ import android.os.Bundle;
  */
 public class SnoozeActivity extends PomeloActivity {
 
-	private long v[];
+	private long _ids_task[];
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -19,11 +19,11 @@ public class SnoozeActivity extends PomeloActivity {
 	    mNotificationManager.cancelAll();
 
 		// These are the ids of the tasks in the dismissed notification.
-		v = getIntent().getExtras().getLongArray("_ids_rules");
+		_ids_task = getIntent().getExtras().getLongArray("_ids_rules");
 
-		for (int i = 0; i < v.length; i++) {
+		for (int i = 0; i < _ids_task.length; i++) {
 			// Each task is marked with state 4.
-			dba.setTaskNotified(v[i], 4);
+			dba.setTaskNotified(_ids_task[i], 4);
 		}
 
 		finish();
