@@ -38,7 +38,7 @@ import java.util.Locale;
 public class AddContextActivity extends PomeloListActivity {
 	private TextView teName;
 	private CheckBox cbVisible;
-	private IconListAdapter ta;
+	private IconListAdapter triggerAdapter;
 	/**
 	 * _id is the context row being edited or created. _id_task is a task to link the context to,
 	 * but only on a nested save and only when it is 0 or more.
@@ -151,9 +151,9 @@ public class AddContextActivity extends PomeloListActivity {
 		Cursor c = dba.getTriggersByPlaceId(_id);
 		c.moveToFirst();
 		
-		final String [] col1 = new String[c.getCount()];
-		final String [] col2 = new String[c.getCount()];
-		final String [] col3 = new String[c.getCount()];
+		final String [] names = new String[c.getCount()];
+		final String [] addresses = new String[c.getCount()];
+		final String [] details = new String[c.getCount()];
 		final String [] icons= new String[c.getCount()];
 		
 		this._ids_trigger = new long[c.getCount()];
@@ -161,117 +161,117 @@ public class AddContextActivity extends PomeloListActivity {
 		
 		for(int i=0;i<c.getCount();i++)
 		{
-			col1[i] = c.getString(4);
-			col2[i] = c.getString(5);
-			_ids_trigger[i] = c.getInt(0);
-			_type[i] = c.getInt(3);
+			names[i] = c.getString(DBAdapter._KEY_TRIGGER_NAME);
+			addresses[i] = c.getString(DBAdapter._KEY_TRIGGER_ADDRESS);
+			_ids_trigger[i] = c.getInt(DBAdapter._KEY_TRIGGER_ID);
+			_type[i] = c.getInt(DBAdapter._KEY_TRIGGER_TYPE);
 			Resources res = getResources();
 			if(_type[i] == res.getInteger(R.integer.trig_add_pos))
 			{
-				int radius = c.getInt(8);
-				String pose = c.getString(5);
+				int radius = c.getInt(DBAdapter._KEY_TRIGGER_RADIUS);
+				String position = c.getString(DBAdapter._KEY_TRIGGER_ADDRESS);
 				// Shows the radius in metres followed by the distance text, which is empty when
 				// there is no location fix.
-				col3[i] = getString(R.string.radius_) + radius + "m" + getPresentDistance(pose);
+				details[i] = getString(R.string.radius_) + radius + "m" + getPresentDistance(position);
 				icons[i] = "2130837888";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_conn_wifi))
 			{
-				col3[i] = getString(R.string.on_connect);
+				details[i] = getString(R.string.on_connect);
 				icons[i] = "2130837890";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_disc_wifi))
 			{
-				col3[i] = getString(R.string.on_disconnect);
+				details[i] = getString(R.string.on_disconnect);
 				icons[i] = "2130837890";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_add_wifi))
 			{
-				col3[i] = getString(R.string.on_scan);
+				details[i] = getString(R.string.on_scan);
 				icons[i] = "2130837890";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_add_bt))
 			{
-				col3[i] = getString(R.string.on_scan);
+				details[i] = getString(R.string.on_scan);
 				icons[i] = "2130837883";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_conn_bt))
 			{
-				col3[i] = getString(R.string.on_connect);
+				details[i] = getString(R.string.on_connect);
 				icons[i] = "2130837883";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_disc_bt))
 			{
-				col3[i] = getString(R.string.on_disconnect);
+				details[i] = getString(R.string.on_disconnect);
 				icons[i] = "2130837883";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_add_cell))
 			{
-				col3[i] = getString(R.string.on_scan);
+				details[i] = getString(R.string.on_scan);
 				icons[i] = "2130837884";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_add_people))
 			{
-				col3[i] = getString(R.string.on_call);
+				details[i] = getString(R.string.on_call);
 				icons[i] = "2130837887";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_add_nfc))
 			{
-				col3[i] = getString(R.string.on_read);
+				details[i] = getString(R.string.on_read);
 				icons[i] = "2130837886";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_power_conn))
 			{
-				col3[i] = "";
+				details[i] = "";
 				icons[i] = "2130837889";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_power_disc))
 			{
-				col3[i] = "";
+				details[i] = "";
 				icons[i] = "2130837889";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_headset_conn))
 			{
-				col3[i] = "";
+				details[i] = "";
 				icons[i] = "2130837885";
 			}
 			else if(_type[i] == res.getInteger(R.integer.trig_headset_disconn))
 			{
-				col3[i] = "";
+				details[i] = "";
 				icons[i] = "2130837885";
 			}
 			else
 			{
-				col3[i] = "";
+				details[i] = "";
 				icons[i] = "2130837997";
 			}
 			c.moveToNext();
 		}
-		ta = new IconListAdapter(this,col1,col2,icons,col3);
-		if(col1.length == 0)
+		triggerAdapter = new IconListAdapter(this,names,addresses,icons,details);
+		if(names.length == 0)
 		{
 			// The extra add button is always present; only its wording changes when there are no
 			// triggers.
-			ta.addExtraButton(getString(R.string.no_triggers_yet),getString(R.string.click_here_to_add_one), R.drawable.ic_plus);
+			triggerAdapter.addExtraButton(getString(R.string.no_triggers_yet),getString(R.string.click_here_to_add_one), R.drawable.ic_plus);
 		}
 		else
 		{
-			ta.addExtraButton(getString(R.string.add_trigger),getString(R.string.click_here_to_add_another_trigger),R.drawable.ic_plus);
+			triggerAdapter.addExtraButton(getString(R.string.add_trigger),getString(R.string.click_here_to_add_another_trigger),R.drawable.ic_plus);
 		}
-		ta.manageClick(getListView());
-		ta.setItemClickedListener(itemClicked);
-		getListView().setAdapter(ta);
+		triggerAdapter.manageClick(getListView());
+		triggerAdapter.setItemClickedListener(itemClicked);
+		getListView().setAdapter(triggerAdapter);
 		c.close();
 		
 		refreshIcon();
 	}
 	
 	/**
-	 * pose is "lat,lon" in integer microdegrees, e.g. "41385064,2173403" gives 41.385064,
+	 * position is "lat,lon" in integer microdegrees, e.g. "41385064,2173403" gives 41.385064,
 	 * 2.173403. The network provider is tried before GPS. Only the last known fix is used, and the
 	 * result is "" when no provider is enabled or no fix exists.
 	 */
-	String getPresentDistance(String pose)
+	String getPresentDistance(String position)
 	{
 		Location loc=null;
 		String res="";
@@ -285,14 +285,14 @@ public class AddContextActivity extends PomeloListActivity {
 		}
 		if(loc!=null)
 		{
-			String [] lonlat = pose.split(",");
-			int lat = Integer.parseInt(lonlat[0].trim());
-			int lon = Integer.parseInt(lonlat[1].trim());
+			String [] latlon = position.split(",");
+			int lat = Integer.parseInt(latlon[0].trim());
+			int lon = Integer.parseInt(latlon[1].trim());
 
-			Location q = new Location("hola");
-			q.setLatitude(lat/1e6);
-			q.setLongitude(lon/1e6);
-			float distance = q.distanceTo(loc);
+			Location triggerLocation = new Location("hola");
+			triggerLocation.setLatitude(lat/1e6);
+			triggerLocation.setLongitude(lon/1e6);
+			float distance = triggerLocation.distanceTo(loc);
 			
 			// Above 1000 m the distance is in km with one decimal, e.g. 2345 m gives "2.3 km". The
 			// decimal separator follows the default locale. Otherwise it shows whole metres,
@@ -392,7 +392,7 @@ public class AddContextActivity extends PomeloListActivity {
 				break;
 			// Result of startVoiceRecognitionActivity. Only the first match is used, with its
 			// first letter upper-cased.
-			case 11:
+			case Constants.VOICE_RECOGNITION:
 				
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if(matches.size()>0)
@@ -512,8 +512,8 @@ public class AddContextActivity extends PomeloListActivity {
 		// Position triggers can be edited on the map; all other trigger types can only be deleted.
 		if(_type[index] == getResources().getInteger(R.integer.trig_add_pos))
 		{
-			CharSequence [] tmp = {getString(R.string.edit),getString(R.string.delete)};
-			builder.setItems(tmp, new DialogInterface.OnClickListener() {
+			CharSequence [] choiceList = {getString(R.string.edit),getString(R.string.delete)};
+			builder.setItems(choiceList, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch(which)
@@ -526,8 +526,8 @@ public class AddContextActivity extends PomeloListActivity {
 						mapsIntent.putExtra("editing", true);
 						// The stored position and radius are passed so the map opens on the
 						// existing trigger.
-						mapsIntent.putExtra("position", c.getString(5));
-						mapsIntent.putExtra("radius", c.getInt(8));
+						mapsIntent.putExtra("position", c.getString(DBAdapter._KEY_TRIGGER_ADDRESS));
+						mapsIntent.putExtra("radius", c.getInt(DBAdapter._KEY_TRIGGER_RADIUS));
 						c.close();	    				
 						startActivity(mapsIntent);
 						break;
@@ -541,8 +541,8 @@ public class AddContextActivity extends PomeloListActivity {
 		}
 		else
 		{
-			CharSequence [] tmp = {getString(R.string.delete)};
-			builder.setItems(tmp, new DialogInterface.OnClickListener() {
+			CharSequence [] choiceList = {getString(R.string.delete)};
+			builder.setItems(choiceList, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch(which)
@@ -609,7 +609,7 @@ public class AddContextActivity extends PomeloListActivity {
 	                "es_ES");
 	        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk));
 	        // Request code 11 is matched in onActivityResult.
-	        startActivityForResult(intent, 11);
+	        startActivityForResult(intent, Constants.VOICE_RECOGNITION);
         }
     }
 }

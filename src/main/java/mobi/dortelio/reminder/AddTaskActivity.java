@@ -391,7 +391,6 @@ public class AddTaskActivity extends PomeloListActivity {
 			icon[i] = p.applicationInfo.loadIcon(getPackageManager());
 		}
 
-		final String[] text2 = text;
 		IconListAdapter adapter = new IconListAdapter(this, text, sub, icon);
 		sp_launcher.setAdapter(adapter);
 
@@ -399,19 +398,19 @@ public class AddTaskActivity extends PomeloListActivity {
 				.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Choosing an app writes the launch marker plus its package to the memo,
 						// uses the app label as the task name, and stores the app icon as the task
 						// icon.
-						teMemo.setText(">>>launch:::" + sub[arg2]);
-						teName.setText(text2[arg2]);
-						String fname = saveIcon(icon[arg2], sub[arg2]);
+						teMemo.setText(">>>launch:::" + sub[position]);
+						teName.setText(text[position]);
+						String fname = saveIcon(icon[position], sub[position]);
 						dba.updateTaskIcon(_id_task, fname);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		return pack;
@@ -424,16 +423,16 @@ public class AddTaskActivity extends PomeloListActivity {
 		intent.putExtra("task_name", teName.getText().toString().trim());
 		intent.putExtra("show_options", show_options);
 		if (show_options)
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, Constants.CONTEXTS_WITH_OPTIONS);
 		else
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.CONTEXTS_WITHOUT_OPTIONS);
 
 	}
 
 	private View.OnClickListener changeTypeListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			final AlertDialog alert;
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					AddTaskActivity.this);
@@ -497,7 +496,7 @@ public class AddTaskActivity extends PomeloListActivity {
 		}
 	};
 
-	protected TimePickerDialog.OnTimeSetListener aftimeListener = new TimePickerDialog.OnTimeSetListener() {
+	protected TimePickerDialog.OnTimeSetListener afTimeListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hoursOfDay, int minutes) {
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.HOUR_OF_DAY, hoursOfDay);
@@ -531,7 +530,7 @@ public class AddTaskActivity extends PomeloListActivity {
 	private View.OnClickListener afTimeOnClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			TimePickerDialog timeDialog = new TimePickerDialog(
-					AddTaskActivity.this, aftimeListener,
+					AddTaskActivity.this, afTimeListener,
 					TimeManager.getHour(), TimeManager.getMinutes(),
 					android.text.format.DateFormat
 							.is24HourFormat(AddTaskActivity.this));
@@ -560,13 +559,13 @@ public class AddTaskActivity extends PomeloListActivity {
 	private Spinner.OnItemSelectedListener sp_warn_selected = new Spinner.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			hideUnnecessaryViews(arg2);
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
+				long id) {
+			hideUnnecessaryViews(position);
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
@@ -773,7 +772,7 @@ public class AddTaskActivity extends PomeloListActivity {
 					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera shares request code 1 with the context chooser started without options.
 			// onActivityResult does not act on request 1.
-			startActivityForResult(cameraIntent, 1);
+			startActivityForResult(cameraIntent, Constants.CAMERA);
 
 			break;
 		}
@@ -832,8 +831,8 @@ public class AddTaskActivity extends PomeloListActivity {
 		Cursor c = dba.getContextsByTaskId(_id_task);
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			String context = c.getString(DBAdapter._KEY_CONTEXT_NAME);
-			Utils.setLastTab(getApplicationContext(), context);
+			String context_name = c.getString(DBAdapter._KEY_CONTEXT_NAME);
+			Utils.setLastTab(getApplicationContext(), context_name);
 		}
 		c.close();
 		Utils.requestRestartMainActivity(this, 0);
@@ -901,18 +900,18 @@ public class AddTaskActivity extends PomeloListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 0) {
+			if (requestCode == Constants.CONTEXTS_WITH_OPTIONS) {
 				// Result type 2 replaces the place id with the chosen context. Type 3 selects warn
 				// position 3, which shows the date row through sp_warn_selected.
 				int type = data.getIntExtra("type", 0);
-				if (type == 2) {
+				if (type == Constants.ADDED_PRIVATE_CONTEXT) {
 					id_place = data.getLongExtra("id_context", -1);
-				} else if (type == 3) {
+				} else if (type == Constants.ADD_DATE_TASK) {
 					sp_warn.setSelection(3);
 				}
 			} 
 
-			else if (requestCode == 11) {
+			else if (requestCode == Constants.VOICE_RECOGNITION) {
 				ArrayList<String> matches = data
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if (matches.size() > 0) {
@@ -934,7 +933,7 @@ public class AddTaskActivity extends PomeloListActivity {
 				// Only a cancelled context chooser started with options, request 0, ends the
 				// transaction and closes the screen; a cancelled voice input, camera or chooser
 				// without options (request 11 or 1) leaves the task being edited.
-				if (requestCode == 0 ) {
+				if (requestCode == Constants.CONTEXTS_WITH_OPTIONS ) {
 				dba.endTransaction();
 				finish();
 			}
@@ -959,7 +958,7 @@ public class AddTaskActivity extends PomeloListActivity {
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "es_ES");
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.talk));
 
-			startActivityForResult(intent, 11);
+			startActivityForResult(intent, Constants.VOICE_RECOGNITION);
 		}
 	}
 

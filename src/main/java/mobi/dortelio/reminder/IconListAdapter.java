@@ -77,7 +77,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The tag already holds the item index (extra buttons excluded).
             int pos = (Integer) buttonView.getTag();
-        	visible[pos]=((CheckBox)buttonView).isChecked();
+        	visible[pos]=buttonView.isChecked();
         	
         	// visible is updated even when cb_click is false; only the client callback is
         	// suppressed.
@@ -93,8 +93,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
     private static OnItemClicked oic;
 	private int height=72;
 	
-	private String mt="none";
-	private AdapterView.OnItemClickListener clc=new AdapterView.OnItemClickListener() {
+	private String mod_time="none";
+	private AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -112,7 +112,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			}
 		}
 	};
-	AdapterView.OnItemLongClickListener lcl=new AdapterView.OnItemLongClickListener() {
+	AdapterView.OnItemLongClickListener itemLongClickListener=new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int index, long id) {
@@ -219,7 +219,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		this.icon_size=icon_size;
 	}
 	// Returns true if the ids passed as a parameter differ from the current ids.
-	public boolean checkIdsEquals(long[] _ids) {
+	public boolean checkIdsDiffer(long[] _ids) {
 		if (_ids.length==ids.length) {
 			for (int i=0;i<ids.length;i++) {
 				boolean found=false;
@@ -262,8 +262,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		manage_click=true;
 		Activity act=(Activity) context;
 		act.registerForContextMenu(lv);
-		lv.setOnItemClickListener(clc);
-		lv.setOnItemLongClickListener(lcl);
+		lv.setOnItemClickListener(itemClickListener);
+		lv.setOnItemLongClickListener(itemLongClickListener);
 	}	
 	void setLabelSize(float subitem, float dx) {
 		subsize=subitem;
@@ -278,7 +278,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	}
 	void prepare_ids() {
 		ids=new long[values.length];
-		for (int i=0;i<ids.length;i++) ids[i]=(long)i;
+		for (int i=0;i<ids.length;i++) ids[i]=i;
 	}
 	
 	void prepare_vectors() {
@@ -294,17 +294,17 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		// Converts the dp size to pixels, e.g. 48 at density 2 becomes 96. Values given later
 		// through setIconSize are stored unconverted.
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		icon_size=(int)((float) icon_size*metrics.density);
+		icon_size=(int)(icon_size*metrics.density);
 		// This resets the cache dir and loader on every construction; setCacheDir must come
 		// afterwards to take effect.
 		cache_dir=Environment.getExternalStorageDirectory()+"/Pomelo/Reminder/";
 		imageLoader=new ImageLoader(context,cache_dir);
 	}
-	void setModTime(String mt) {
-		this.mt=mt;
+	void setModTime(String mod_time) {
+		this.mod_time=mod_time;
 	}
 	String getModTime() {
-		return mt;
+		return mod_time;
 	}
 	void setShowGoto(int id, boolean v) {
 		show_goto[id]=v;
@@ -484,13 +484,13 @@ public class IconListAdapter extends ArrayAdapter<String> {
 				position=position-extra_buttons;
 		}
 		textView.setText(values[position]);
-		String st1="",st2="";
-		if (subitems!=null&&subitems[position]!=null) st1=subitems[position].replace('\n', ' ');
-		if (dx!=null&&dx[position]!=null) st2=dx[position].replace('\n', ' ');
-		if ( textView3!=null) textView3.setText(st2);
+		String subitem_text="",dx_text="";
+		if (subitems!=null&&subitems[position]!=null) subitem_text=subitems[position].replace('\n', ' ');
+		if (dx!=null&&dx[position]!=null) dx_text=dx[position].replace('\n', ' ');
+		if ( textView3!=null) textView3.setText(dx_text);
 		if ( textView2!=null) {
-			textView2.setText(st1);
-			if (st2.length()!=0) {
+			textView2.setText(subitem_text);
+			if (dx_text.length()!=0) {
 				// Limit the subitem width so it leaves room for the right-hand text.
 				float pix = context.getResources().getDisplayMetrics().widthPixels; 
 				float density=context.getResources().getDisplayMetrics().density;
@@ -500,16 +500,16 @@ public class IconListAdapter extends ArrayAdapter<String> {
 				// The text is measured at 14 and the result is treated as dp by the density
 				// multiplication below.
 				p.setTextSize(14);
-				p.getTextBounds(st2, 0, st2.length(), bounds);
-				int mt=(int) Math.ceil(p.measureText(st2));
+				p.getTextBounds(dx_text, 0, dx_text.length(), bounds);
+				int dx_width=(int) Math.ceil(p.measureText(dx_text));
 				int bw=bounds.width();
-				if (bw>mt) mt=bw;
+				if (bw>dx_width) dx_width=bw;
 				int go_width=0;
 				if (imageView!=null) {
 					if (show_add[position]||show_goto[position]) 
 						go_width+=60;
 				}
-				int max_width=(int) ((float)pix-((float)go_width+(float)height+(float)mt+15f)*density);
+				int max_width=(int) (pix-((float)go_width+(float)height+(float)dx_width+15f)*density);
 				textView2.setMaxWidth(max_width);
 			}
 		}

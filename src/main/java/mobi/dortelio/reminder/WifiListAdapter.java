@@ -33,8 +33,8 @@ public class WifiListAdapter extends BaseAdapter {
 		// Every row is inflated fresh; convertView is never reused.
 		rowView = inflater.inflate(R.layout.row_adapter_wifi_list, parent, false);
 		
-		TextView tw1 = (TextView) rowView.findViewById(R.id.name);
-		TextView tw2 = (TextView) rowView.findViewById(R.id.ssid);
+		TextView twName = (TextView) rowView.findViewById(R.id.name);
+		TextView twAddress = (TextView) rowView.findViewById(R.id.ssid);
 		CheckBox cb = (CheckBox) rowView.findViewById(R.id.selected);
 
 		// Keeps each row's checkbox so its selection can be read by position via getCheckBox. A
@@ -42,8 +42,8 @@ public class WifiListAdapter extends BaseAdapter {
 		if (cbList[position] != null)
 			cb.setChecked(cbList[position].isChecked());
 		cbList[position] = cb;
-		tw1.setText(devList.elementAt(position).getName());
-		tw2.setText(devList.elementAt(position).getAddress());
+		twName.setText(devList.elementAt(position).getName());
+		twAddress.setText(devList.elementAt(position).getAddress());
 
 		return rowView;
 	}
@@ -65,8 +65,8 @@ public class WifiListAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public CheckBox getCheckBox(int id) {
-		return cbList[id];
+	public CheckBox getCheckBox(int position) {
+		return cbList[position];
 	}
 	
 }
