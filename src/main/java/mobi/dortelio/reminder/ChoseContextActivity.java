@@ -59,10 +59,10 @@ public class ChoseContextActivity extends PomeloListActivity  {
 				Intent i = new Intent(getApplicationContext(), TriggerSelectionPopupActivity.class);
 				i.putExtra("_id", id_context);
 				i.putExtra("type", 3);
-				startActivityForResult(i, 3);
+				startActivityForResult(i, Constants.ADDING_PRIVATE_CONTEXT);
 			} else if (pos == 1) {
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("type", 3);
+				returnIntent.putExtra("type", Constants.ADD_DATE_TASK);
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			}
@@ -88,18 +88,18 @@ public class ChoseContextActivity extends PomeloListActivity  {
 		public void onAddClicked(int pos) {
 			// These positions follow the order of addExtraButton in refreshList: 0 new context, 1
 			// none, 2 auto, 3 time. Positions 1 to 3 exist only when show_options is set.
-			if (pos == 0) {
+			if (pos == Constants._NEW_CONTEXT) {
 				Intent i = new Intent(getApplicationContext(), AddContextActivity.class);
-				i.putExtra("_id", (int)-1);
+				i.putExtra("_id", -1);
 				i.putExtra("nested", true);
 				i.putExtra("task_name", task_name);
 				i.putExtra("_id_task", _id);
 				startActivityForResult(i, 0);
-			} else if (pos == 1) {
+			} else if (pos == Constants._NO_CONTEXT) {
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK, returnIntent);
 				finish();
-			} else if (pos == 2) {
+			} else if (pos == Constants._AUTO) {
 				id_context = dba.insertContext("Disposable", "2130837862", -1);
 
 				dba.insertAssociation(_id, id_context);
@@ -107,10 +107,10 @@ public class ChoseContextActivity extends PomeloListActivity  {
 				Intent i = new Intent(getApplicationContext(), TriggerSelectionPopupActivity.class);
 				i.putExtra("_id", id_context);
 				i.putExtra("type", 3);
-				startActivityForResult(i, 3);
-			} else if (pos == 3) {
+				startActivityForResult(i, Constants.ADDING_PRIVATE_CONTEXT);
+			} else if (pos == Constants._DATE) {
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("type", 3);
+				returnIntent.putExtra("type", Constants.ADD_DATE_TASK);
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			}
@@ -124,12 +124,12 @@ public class ChoseContextActivity extends PomeloListActivity  {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Only a successful trigger selection (request 3) closes this screen, reporting type 2.
     	// Any other result leaves it open; a cancelled one drops the disposable context made for it.
-    	if (requestCode == 3 && resultCode == RESULT_OK) {
+    	if (requestCode == Constants.ADDING_PRIVATE_CONTEXT && resultCode == RESULT_OK) {
 			Intent returnIntent = new Intent();
-			returnIntent.putExtra("type", 2);
+			returnIntent.putExtra("type", Constants.ADDED_PRIVATE_CONTEXT);
 			setResult(resultCode, returnIntent);
 			finish();
-    	} else if (requestCode == 3) {
+    	} else if (requestCode == Constants.ADDING_PRIVATE_CONTEXT) {
     		dba.deleteAssociation(_id, id_context);
     		dba.deleteContext(id_context);
     	}
@@ -174,7 +174,7 @@ public class ChoseContextActivity extends PomeloListActivity  {
     	String[] names = new String[c.getCount()];
     	String[] subtitle = new String[c.getCount()];
     	String[] icons = new String[c.getCount()];
-    	boolean[] visible = new boolean[c.getCount()];
+    	boolean[] checked = new boolean[c.getCount()];
     	long[] _ids_places = new long[c.getCount()];
         
         for (int i = 0; i < c.getCount(); i++) {
@@ -182,10 +182,10 @@ public class ChoseContextActivity extends PomeloListActivity  {
         	names[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
         	icons[i] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
         	// A new row starts checked when this task is already associated with that context.
-        	visible[i] = dba.associationExists(_id, _ids_places[i]);
+        	checked[i] = dba.associationExists(_id, _ids_places[i]);
         	// A context already listed keeps the check the user gave it.
         	for (int j = 0; adapter != null && j < adapter.getSize(); j++)
-        		if (adapter.getId(j) == _ids_places[i]) visible[i] = adapter.isChecked(j);
+        		if (adapter.getId(j) == _ids_places[i]) checked[i] = adapter.isChecked(j);
         	subtitle[i] = dba.getTriggersStringByContextId(_ids_places[i]);
         	c.moveToNext();
         }
@@ -193,7 +193,7 @@ public class ChoseContextActivity extends PomeloListActivity  {
         
         adapter = new IconListAdapter(this, names, subtitle, icons, null, null, _ids_places);
         adapter.setShowCheckBox(true);
-        adapter.setCheckBoxValues(visible);
+        adapter.setCheckBoxValues(checked);
         adapter.manageClick(getListView());
         
         if (advanced) {
@@ -220,7 +220,7 @@ public class ChoseContextActivity extends PomeloListActivity  {
         getSupportMenuInflater().inflate(R.menu.menu_done_only, menu);
         // enable_save tolerates a null menu_save, because onResume can run refreshList before the
         // menu exists.
-        menu_save = (MenuItem) menu.findItem(R.id.save);
+        menu_save = menu.findItem(R.id.save);
         enable_save();
         return true;
     }

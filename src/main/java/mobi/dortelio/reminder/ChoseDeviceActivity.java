@@ -36,14 +36,14 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 	private ProgressDialog scanning_dialog;
     private SharedPreferences sp;
 	private Vector<Device> devList;
-	private DeviceManager wm;
+	private DeviceManager device_manager;
 	private Spinner sp_cell;
 	private RadioButton rb_address;
 	private RadioButton rb_name;
 
 	private DialogInterface.OnCancelListener scan_canceled = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
-        	wm.cancelScan();
+        	device_manager.cancelScan();
         }
 	};
 
@@ -65,7 +65,6 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		ActionBar ab = getSupportActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
 
-	    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		RadioGroup rg = (RadioGroup) findViewById(R.id.radioSex);
 		sp_cell = (Spinner) findViewById(R.id.sp_cell);
 		LinearLayout cell = (LinearLayout) findViewById(R.id.cell);
@@ -76,8 +75,8 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		type = getIntent().getIntExtra("type", 0);
 
 		Resources res = getResources();
-		// NFC is not scanned. Stored tags are listed directly and wm stays null, which is why the
-		// refresh item is hidden for NFC in onCreateOptionsMenu.
+		// NFC is not scanned. Stored tags are listed directly and device_manager stays null, which is
+		// why the refresh item is hidden for NFC in onCreateOptionsMenu.
 		if (type == res.getInteger(R.integer.trig_add_nfc)) {
 			dev_type = 0;
 			devList = new Vector<Device>();
@@ -85,8 +84,8 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 			c.moveToFirst();
 
 			for (int i = 0; i < c.getCount(); i++) {
-				Device d = new Device(c.getString(1), c.getString(2),
-						3);
+				Device d = new Device(c.getString(DBAdapter._KEY_DEVICES_NAME), c.getString(DBAdapter._KEY_DEVICES_UID),
+						Device.NFC);
 				Device.addDeviceIfNotPresent(devList, d);
 				c.moveToNext();
 			}
@@ -98,27 +97,27 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		if (type == res.getInteger(R.integer.trig_add_wifi)
 	    		|| type == res.getInteger(R.integer.trig_conn_wifi)
 	    		|| type == res.getInteger(R.integer.trig_disc_wifi) ) {
-	    	wm = new WirelessManager(this);
+	    	device_manager = new WirelessManager(this);
 
 	        boolean allow_wifi_on = sp.getBoolean("allow_wifi_on", false);
-	        wm.setCanTurnOn(allow_wifi_on);
+	        device_manager.setCanTurnOn(allow_wifi_on);
 	        
 	        rg.setVisibility(View.VISIBLE);
 	    } else if (type == res.getInteger(R.integer.trig_add_bt)
 	    		|| type == res.getInteger(R.integer.trig_conn_bt)
 	    		|| type == res.getInteger(R.integer.trig_disc_bt)) {
-	    	wm = new BluetoothManager(this);
+	    	device_manager = new BluetoothManager(this);
 
 	        boolean allow_bt_on = sp.getBoolean("allow_bt_on", false);
-	        wm.setCanTurnOn(allow_bt_on);
+	        device_manager.setCanTurnOn(allow_bt_on);
 	        
 	        rg.setVisibility(View.VISIBLE);
 	    } else if (type == res.getInteger(R.integer.trig_add_cell)) {
-	    	wm = new CellManager(this);
+	    	device_manager = new CellManager(this);
 
 	    	cell.setVisibility(View.VISIBLE);
 	    }
-		wm.setListener(this);
+		device_manager.setListener(this);
 
 		do_scan(false);
 	}
@@ -137,10 +136,10 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 	        	delay = Integer.parseInt(txt[sp_cell.getSelectedItemPosition()]);
 	        } catch (Exception e) {
 	        }
-			((CellManager) wm).setDelay(delay);
+			((CellManager) device_manager).setDelay(delay);
 		}
 		
-		wm.scan(include_known);
+		device_manager.scan(include_known);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -148,7 +147,7 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		if (type == getResources().getInteger(R.integer.trig_add_nfc)) {
 			menu.findItem(R.id.refresh).setVisible(false);
 		}
-		menu_save = (MenuItem) menu.findItem(R.id.save);
+		menu_save = menu.findItem(R.id.save);
 		menu_save.setEnabled(false);
 		return true;
 	}
@@ -160,7 +159,7 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		Cursor c = dba.getDevices(typeToDeviceType(type));
 		c.moveToFirst();
 		for (int i = 0; i < c.getCount(); i++) {
-			Device d = new Device(c.getString(1), c.getString(2),
+			Device d = new Device(c.getString(DBAdapter._KEY_DEVICES_NAME), c.getString(DBAdapter._KEY_DEVICES_UID),
 					typeToDeviceType(type));
 			d.setExtra(getString(R.string.stored));
 
@@ -233,23 +232,23 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 			}
 		}
 
-		String s = "";
+		String hint = "";
 		if (type == res.getInteger(R.integer.trig_conn_wifi)) {
-			s = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_disc_wifi)) {
-			s = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_add_wifi)) {
-			s = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_wifi_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_add_bt)) {
-			s = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_conn_bt)) {
-			s = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_disc_bt)) {
-			s = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
+			hint = getString(R.string.is_bluetooth_turned_on_and_enabled_in_the_settings_);
 		} else if (type == res.getInteger(R.integer.trig_add_cell)) {
-			s = getString(R.string.is_the_phone_in_cellular_range_);
+			hint = getString(R.string.is_the_phone_in_cellular_range_);
 		} else if (type == res.getInteger(R.integer.trig_add_nfc)) {
-			s = getString(R.string.have_you_added_nfc_tags_);
+			hint = getString(R.string.have_you_added_nfc_tags_);
 		}
 
 		adapter = new IconListAdapter(this, text, subtext, icons, dx);
@@ -258,7 +257,7 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		adapter.setShowCheckBox(true);
 		// An empty result gets a single "no results" button carrying the type-specific hint.
 		if (text.length == 0) {
-			adapter.addExtraButton(getString(R.string.no_results), s,
+			adapter.addExtraButton(getString(R.string.no_results), hint,
 					R.drawable.ic_cross);
 		}
 		setListAdapter(adapter);
@@ -356,15 +355,15 @@ public class ChoseDeviceActivity extends PomeloListActivity implements
 		if (type == res.getInteger(R.integer.trig_add_wifi)
 				|| type == res.getInteger(R.integer.trig_conn_wifi)
 				|| type == res.getInteger(R.integer.trig_disc_wifi)) {
-			return 0;
+			return Device.WIFI;
 		} else if (type == res.getInteger(R.integer.trig_add_bt)
 				|| type == res.getInteger(R.integer.trig_conn_bt)
 				|| type == res.getInteger(R.integer.trig_disc_bt) ) {
-			return 1;
+			return Device.BLUETOOTH;
 		} else if (type == res.getInteger(R.integer.trig_add_cell)) {
-			return 2;
+			return Device.CELLULAR;
 		} else if (type == res.getInteger(R.integer.trig_add_nfc)) {
-			return 3;
+			return Device.NFC;
 		}
 		return -1;
 	}

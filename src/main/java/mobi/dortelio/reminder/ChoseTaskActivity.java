@@ -36,7 +36,7 @@ public class ChoseTaskActivity extends PomeloListActivity {
 		String[] names =new String[c.getCount()];
 		String[] subtitle =new String[c.getCount()];
 		String[] icons =new String[c.getCount()];
-		boolean[] visible =new boolean[c.getCount()];
+		boolean[] checked =new boolean[c.getCount()];
 		long[] _ids_tasks = new long[c.getCount()];
 
 		for (int i=0;i<c.getCount();i++){
@@ -44,10 +44,10 @@ public class ChoseTaskActivity extends PomeloListActivity {
 			names[i] = c.getString(DBAdapter._KEY_TASK_NAME);
 			icons[i] = c.getString(DBAdapter._KEY_TASK_ICON);
 			// A new row starts ticked only when the task is already associated with _id.
-			visible[i] = dba.associationExists(_ids_tasks[i], _id); 
+			checked[i] = dba.associationExists(_ids_tasks[i], _id); 
 			// A task already listed keeps the tick the user gave it.
 			for (int j=0;adapter!=null&&j<adapter.getSize();j++)
-				if (adapter.getId(j)==_ids_tasks[i]) visible[i]=adapter.isChecked(j);
+				if (adapter.getId(j)==_ids_tasks[i]) checked[i]=adapter.isChecked(j);
 			subtitle[i] = "";
 			c.moveToNext();
 		}
@@ -56,7 +56,7 @@ public class ChoseTaskActivity extends PomeloListActivity {
 		adapter  = new IconListAdapter(this, names, subtitle, icons, null, null,  _ids_tasks);
 		adapter.setShowCheckBox(true);
 		adapter.addExtraButton(getString(R.string.no_contexts_yet), getString(R.string.use_in_the_menu_to_add_one), R.drawable.ic_plus);
-		adapter.setCheckBoxValues(visible);
+		adapter.setCheckBoxValues(checked);
 		adapter.manageClick(getListView());
 		adapter.setItemClickedListener(oic);
 		getListView().setAdapter(adapter);

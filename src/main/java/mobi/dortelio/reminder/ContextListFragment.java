@@ -114,7 +114,7 @@ public class ContextListFragment extends SherlockListFragment {
 		Cursor c = dba.getVisibleContextsOrderedByPriority();
 		c.moveToFirst();
 
-		String[] s =new String[c.getCount()];
+		String[] names =new String[c.getCount()];
 		String[] subtext =new String[c.getCount()];
 		String[] icon =new String[c.getCount()];
 		String[] ntasks =new String[c.getCount()];
@@ -125,12 +125,11 @@ public class ContextListFragment extends SherlockListFragment {
 		// stay null.
 		boolean show_ntasks=sp.getBoolean("show_ntasks", true);
 		boolean show_triggers = sp.getBoolean("show_triggers", true);
-		for (int i=0;i<s.length;i++){
-			s[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
+		for (int i=0;i<names.length;i++){
+			names[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
 			icon[i] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
 			pos[i] = c.getInt(DBAdapter._KEY_CONTEXT_PRIORITY);
-			// Column 0 is read as the context id.
-			_ids_context[i] = c.getLong(0);
+			_ids_context[i] = c.getLong(DBAdapter._KEY_CONTEXT_ID);
 			if (show_triggers)
 				subtext[i] = dba.getTriggersStringByContextId(_ids_context[i]);
 			if (show_ntasks){
@@ -148,21 +147,20 @@ public class ContextListFragment extends SherlockListFragment {
 		}
 		c.close();
 
-		adapter  = new IconListAdapter(getActivity(), s,subtext, icon, ntasks, pos, _ids_context);
+		adapter  = new IconListAdapter(getActivity(), names,subtext, icon, ntasks, pos, _ids_context);
 		setListAdapter(adapter);
 
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
-				// Passes the row's context id, not the row index, even though the dialog's
-				// parameter is named index.
+				// Passes the row's context id, not the row index.
 				showDialogButtonClick((int) _ids_context[index]);
 				return true;
 			}
 		});
 	}
 
-	private void showDialogButtonClick(final long index) {
+	private void showDialogButtonClick(final long id_context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.chose_action);
 		final CharSequence[] choiceList = { getString(R.string.edit),getString(R.string.add_task), getString(R.string.delete) };
@@ -174,19 +172,19 @@ public class ContextListFragment extends SherlockListFragment {
 				switch(which){
 				case 0:
 					Intent i = new Intent(getActivity(), AddContextActivity.class);
-					i.putExtra("_id", index);
+					i.putExtra("_id", id_context);
 					i.putExtra("editing", true);
 					startActivity(i);
 					break;
 				case 1:
 					i = new Intent(getActivity(), AddTaskActivity.class);
-					i.putExtra("id_place", index);
+					i.putExtra("id_place", id_context);
 					startActivity(i);
 					break;
 				case 2:
 					new BooleanQuestion(getActivity(), new BooleanAnswer() {
 						@Override void yes() {
-							dba.deleteContext(index);
+							dba.deleteContext(id_context);
 							Utils.setLastTab(getActivity(), getActivity().getString(R.string.contexts));
 							Utils.forceRestartMainActivity(getActivity());
 						}
@@ -220,8 +218,7 @@ public class ContextListFragment extends SherlockListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View myFragmentView = inflater.inflate(R.layout.warp_main, container, false);
-		return myFragmentView;
+		return inflater.inflate(R.layout.warp_main, container, false);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

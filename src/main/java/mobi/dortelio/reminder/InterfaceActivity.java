@@ -7,8 +7,8 @@ public class InterfaceActivity extends PomeloActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle b=getIntent().getExtras();
-		String command=b.getString("command");
+		Bundle extras=getIntent().getExtras();
+		String command=extras.getString("command");
 		// Only "add_task" is handled; it inserts a task and passes the new id to the started
 		// activity.
 		if (command.equalsIgnoreCase("add_task")) {

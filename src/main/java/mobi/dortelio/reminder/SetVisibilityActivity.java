@@ -37,9 +37,9 @@ public class SetVisibilityActivity extends PomeloListActivity {
 	
 	void refresh() {
 		// Empty arrays make the list show only the two extra buttons.
-		final String HEADERS[] = {};
-		final String OVERS[] = {};
-		adapter = new IconListAdapter(this, HEADERS, OVERS, null, null);
+		final String names[] = {};
+		final String subtitle[] = {};
+		adapter = new IconListAdapter(this, names, subtitle, null, null);
 		adapter.setShowCheckBox(false);
 		adapter.manageClick(getListView());
 		adapter.setItemClickedListener(oic);
@@ -53,25 +53,25 @@ public class SetVisibilityActivity extends PomeloListActivity {
 		Cursor c = dba.getContexts();
 		c.moveToFirst();
 		
-		String[] HEADERS = new String[c.getCount()];
-		String[] OVERS = new String[c.getCount()];
-		String[] IMG = new String[c.getCount()];
+		String[] names = new String[c.getCount()];
+		String[] subtitle = new String[c.getCount()];
+		String[] icons = new String[c.getCount()];
 		boolean[] selected = new boolean[c.getCount()];
 		long[] _ids_places = new long[c.getCount()];
 		
 		for (int i=0; i<c.getCount(); i++) {
 			_ids_places[i] = c.getInt(DBAdapter._KEY_CONTEXT_ID);
-			HEADERS[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
-			IMG[i] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
+			names[i] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
+			icons[i] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
 			// Context visibility is stored as an int; any value above 0 counts as visible.
 			selected[i] = (c.getInt(DBAdapter._KEY_CONTEXT_VISIBLE) > 0);
-			OVERS[i] = dba.getTriggersStringByContextId(_ids_places[i]);
+			subtitle[i] = dba.getTriggersStringByContextId(_ids_places[i]);
 			
 			c.moveToNext();
 		}
 		c.close();
 		
-		adapter = new IconListAdapter(this, HEADERS, OVERS, IMG, null, null, _ids_places);
+		adapter = new IconListAdapter(this, names, subtitle, icons, null, null, _ids_places);
 		adapter.setShowCheckBox(true);
 		adapter.setCheckBoxValues(selected);
 		adapter.manageClick(getListView());
@@ -83,26 +83,26 @@ public class SetVisibilityActivity extends PomeloListActivity {
 		Cursor c = dba.getTasks();
 		c.moveToFirst();
 		
-		String[] HEADERS = new String[c.getCount()];
-		String[] OVERS = new String[c.getCount()];
-		String[] IMG = new String[c.getCount()];
+		String[] names = new String[c.getCount()];
+		String[] subtitle = new String[c.getCount()];
+		String[] icons = new String[c.getCount()];
 		boolean[] selected = new boolean[c.getCount()];
 		long[] _ids_tasks = new long[c.getCount()];
 		
 		for (int i=0; i<c.getCount(); i++) {
 			_ids_tasks[i] = c.getInt(DBAdapter._KEY_TASK_ID);
-			HEADERS[i] = c.getString(DBAdapter._KEY_TASK_NAME);
-			IMG[i] = c.getString(DBAdapter._KEY_TASK_ICON);
+			names[i] = c.getString(DBAdapter._KEY_TASK_NAME);
+			icons[i] = c.getString(DBAdapter._KEY_TASK_ICON);
 			// Task visibility is stored as text. Null counts as visible; otherwise only "true",
 			// ignoring case, does. saveTasks writes "true" or "false".
 			selected[i] = (c.getString(DBAdapter._KEY_TASK_VISIBLE)==null || c.getString(DBAdapter._KEY_TASK_VISIBLE).equalsIgnoreCase("true"));
-			OVERS[i] = dba.getContextsStringByTaskId(_ids_tasks[i]);
+			subtitle[i] = dba.getContextsStringByTaskId(_ids_tasks[i]);
 			
 			c.moveToNext();
 		}
 		c.close();
 		
-		adapter = new IconListAdapter(this, HEADERS, OVERS, IMG, null, null, _ids_tasks);
+		adapter = new IconListAdapter(this, names, subtitle, icons, null, null, _ids_tasks);
 		adapter.setShowCheckBox(true);
 		adapter.setCheckBoxValues(selected);
 		adapter.manageClick(getListView());

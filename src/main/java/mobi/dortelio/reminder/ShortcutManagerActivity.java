@@ -36,40 +36,40 @@ public class ShortcutManagerActivity extends ListActivity {
 		// Each array is one longer than the cursor. Slot 0 is the "no context" entry, so cursor
 		// row i lands at index i+1 and a list position can index every array directly.
 		ctx_name = new String[c.getCount()+1];
-		String[] si = new String[c.getCount()+1];
+		String[] subtitle = new String[c.getCount()+1];
 		icons = new String[c.getCount()+1];
 		ids = new long[c.getCount()+1];
 		
 		ctx_name[0] = getString(R.string.no_contexts);
-		si[0] = "";
+		subtitle[0] = "";
 		icons[0] = ""+getResources().getDrawable(R.drawable.pomelo);
 		// -1 stands for "no context" in the id_place extra.
 		ids[0] = -1L;
 		for (int i=0; i<c.getCount(); i++) {
 			ctx_name[i+1] = c.getString(DBAdapter._KEY_CONTEXT_NAME);
-			si[i+1] = "";
+			subtitle[i+1] = "";
 			icons[i+1] = c.getString(DBAdapter._KEY_CONTEXT_ICON);
 			ids[i+1] = c.getInt(DBAdapter._KEY_CONTEXT_ID);
 			c.moveToNext();
 		}
 		c.close();
 		
-		IconListAdapter ad = new IconListAdapter(getApplicationContext(), ctx_name, si, icons);
+		IconListAdapter ad = new IconListAdapter(getApplicationContext(), ctx_name, subtitle, icons);
 		getListView().setAdapter(ad);
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent.ShortcutIconResource icon;
-				if (arg2==0){
+				if (position==0){
 					icon = Intent.ShortcutIconResource.fromContext(ShortcutManagerActivity.this, R.drawable.pomelo);
 				} else {
 					int r_id = R.drawable.pomelo;
 					try {
 						// Context icons are stored as resource-id strings. Anything that does not
 						// parse keeps the app icon.
-						r_id = Integer.parseInt(icons[arg2]);
+						r_id = Integer.parseInt(icons[position]);
 					} catch (Exception e) {}
 					icon = Intent.ShortcutIconResource.fromContext(ShortcutManagerActivity.this, r_id);
 				}
@@ -82,13 +82,13 @@ public class ShortcutManagerActivity extends ListActivity {
 					Intent intent = new Intent();
 					
 					Intent launchIntent = new Intent(ShortcutManagerActivity.this, AddTaskActivity.class);
-					launchIntent.putExtra("id_place", ids[arg2]);
+					launchIntent.putExtra("id_place", ids[position]);
 					intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
-					if (arg2==0){
+					if (position==0){
 						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.add_task));
 					}
 					else {
-						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.add_) + ctx_name[arg2]);
+						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.add_) + ctx_name[position]);
 					}
 					intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 					setResult(RESULT_OK, intent);
@@ -96,13 +96,13 @@ public class ShortcutManagerActivity extends ListActivity {
 					Intent intent = new Intent();
 					
 					Intent launchIntent = new Intent(ShortcutManagerActivity.this, MainActivity.class);
-					if (arg2==0){
+					if (position==0){
 						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.show_) + getString(R.string.all_tasks));
 						launchIntent.putExtra("shortcut_tab", getString(R.string.all_tasks));
 					}
 					else {
-						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.show_) + ctx_name[arg2]);
-						launchIntent.putExtra("shortcut_tab", ctx_name[arg2]);
+						intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.show_) + ctx_name[position]);
+						launchIntent.putExtra("shortcut_tab", ctx_name[position]);
 					}
 					intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 					intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);

@@ -28,9 +28,9 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 	/**
 	 * Moves both the action-bar tab and the pager page, so the two stay on the same position.
 	 */
-	void gotoTab(int id){
-		getSupportActionBar().setSelectedNavigationItem(id);
-		mViewPager.setCurrentItem(id);
+	void gotoTab(int position){
+		getSupportActionBar().setSelectedNavigationItem(position);
+		mViewPager.setCurrentItem(position);
 	}
 	
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter;
@@ -41,9 +41,9 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_main);
 		
-		NotificationManager mNotificationManager = 
+		NotificationManager notificationManager = 
 	    		(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	    mNotificationManager.cancelAll();
+	    notificationManager.cancelAll();
 
 
 		// The extras are the task ids, the tab to open first, and the context whose name becomes
@@ -56,15 +56,15 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 		// filter out tasks that have been deleted
 		int cnt = 0;
 		// Order is kept: [4, 7, 9] with task 7 deleted becomes [4, 9].
-		long tmp[] = new long[_ids_task.length];
+		long existing[] = new long[_ids_task.length];
 		for (int i=0; i<_ids_task.length; i++) {
 			if (dba.getTaskExists(_ids_task[i])){
-				tmp[cnt]=_ids_task[i];
+				existing[cnt]=_ids_task[i];
 				cnt++;
 			}
 		}
 		_ids_task = new long[cnt];
-		for (int i=0; i<_ids_task.length; i++) _ids_task[i] = tmp[i];
+		for (int i=0; i<_ids_task.length; i++) _ids_task[i] = existing[i];
 		
 		if (_ids_task.length == 0) { 
 			finish(); // no task left to show
@@ -83,7 +83,7 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 			for (int i=0; i<_ids_task.length; ++i) {
 				// Flag 1 marks the task as notified; ShowTaskFragment shows any positive value
 				// other than 5 as "yes".
-				dba.setTaskNotified(_ids_task[i], 1);
+				dba.setTaskNotified(_ids_task[i], Constants.NOTIFIED);
 			}
 		}
 
@@ -116,15 +116,13 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 		// Tabs are added in the same order as the pager pages, so a tab position equals a page
 		// index.
 		for (int i = 0; i < _ids_task.length; i++) {
-			String s = dba.getTaskName(_ids_task[i]);
 			actionBar.addTab(actionBar.newTab()
-					.setText(s)
+					.setText(dba.getTaskName(_ids_task[i]))
 					.setTabListener(this));
 		}
 		
 		if (id_context >= 0 ){
-			String s = dba.getContextName(id_context);
-			actionBar.setTitle(s);
+			actionBar.setTitle(dba.getContextName(id_context));
 		}
 
 		gotoTab(index);
@@ -165,8 +163,7 @@ public class ShowTaskActivity extends PomeloFragmentActivity implements
 		@Override
 		public ShowTaskFragment getItem(int i) {
 			// one fragment per task
-			ShowTaskFragment stf = ShowTaskFragment.newInstance(_ids_task[i]);
-			return stf;
+			return ShowTaskFragment.newInstance(_ids_task[i]);
 		}
 
 		@Override

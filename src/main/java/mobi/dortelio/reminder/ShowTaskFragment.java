@@ -29,7 +29,7 @@ import java.io.File;
 
 public class ShowTaskFragment extends SherlockFragment {
 
-	 private TextView teName;
+	 private TextView twName;
 	 private TextView twMemo;
 	 private TextView twContexts;
 	 private TextView twlContexts;
@@ -73,7 +73,7 @@ public class ShowTaskFragment extends SherlockFragment {
 	        	// are then reloaded so the new state shows.
 	        	dba.setTaskNotified(_id, 0);
 		  		dba.setTaskActivationDate(_id, TimeManager.getNow());
-		  		doStuffs();
+		  		showTask();
 		  		Toast.makeText(getActivity(), R.string.task_activated, Toast.LENGTH_SHORT).show();
 		  		break;
 	         }
@@ -91,8 +91,7 @@ public class ShowTaskFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.layout_show_task, container, false);
-		return v;
+		return inflater.inflate(R.layout.layout_show_task, container, false);
 	}
 	 
 	/**
@@ -100,10 +99,10 @@ public class ShowTaskFragment extends SherlockFragment {
 	 * and after activation, so it must tolerate repeats: each block shows again when it has
 	 * content. It also needs the fragment's view to exist.
 	 */
-	protected void  doStuffs(){
+	protected void  showTask(){
 		
 		ll_et	   = (LinearLayout)getView().findViewById(R.id.ll_et);
-		teName     = (TextView)    getView().findViewById(R.id.lsr_name);
+		twName     = (TextView)    getView().findViewById(R.id.lsr_name);
 		twMemo     = (TextView)    getView().findViewById(R.id.lsr_memo);
 		twContexts = (TextView)    getView().findViewById(R.id.twContexts);	
 		twlContexts= (TextView)    getView().findViewById(R.id.twlContexts);	
@@ -141,7 +140,7 @@ public class ShowTaskFragment extends SherlockFragment {
 		if (_id != -1) {
 			Cursor c = dba.getTask(_id);
 			c.moveToFirst();
-			teName.setText(c.getString(DBAdapter._KEY_TASK_NAME));
+			twName.setText(c.getString(DBAdapter._KEY_TASK_NAME));
 			String memo = c.getString(DBAdapter._KEY_TASK_MEMO);
 			// A memo carrying the launch marker is hidden just like an empty one, together with
 			// its label.
@@ -153,12 +152,12 @@ public class ShowTaskFragment extends SherlockFragment {
 				twMemo.setVisibility(View.GONE);
 				twlMemo.setVisibility(View.GONE);
 			}
-			int nf = c.getInt(DBAdapter._KEY_TASK_NOTIFIED);
+			int notified = c.getInt(DBAdapter._KEY_TASK_NOTIFIED);
 			// State 5 reads "Snoozed". Any other positive state reads yes, and zero or negative
 			// reads no.
-			if (nf==5) {
+			if (notified==Constants.SNOOZED_WAITING) {
 				twNotified.setText("Snoozed");
-			} else if (nf>0) {
+			} else if (notified>0) {
 				twNotified.setText(R.string.yes);
 			} else {
 				twNotified.setText(R.string.no);
@@ -195,13 +194,13 @@ public class ShowTaskFragment extends SherlockFragment {
 					int width = dm.widthPixels;
 					
 				    // read only the image bounds to keep the aspect ratio at screen width
-				    BitmapFactory.Options o = new BitmapFactory.Options();
-				    o.inJustDecodeBounds = true;
+				    BitmapFactory.Options options = new BitmapFactory.Options();
+				    options.inJustDecodeBounds = true;
 				    
-				    BitmapFactory.decodeFile(id_image, o);
+				    BitmapFactory.decodeFile(id_image, options);
 					// This keeps the aspect ratio at screen width. For example, a 1600x1200 image
 					// on a 720 px screen gives 720*1200/1600 = 540.
-					int height = width*o.outHeight/o.outWidth;
+					int height = width*options.outHeight/options.outWidth;
 					
 					LinearLayout.LayoutParams parms =
 				            new LinearLayout.LayoutParams(width,height);
@@ -262,7 +261,7 @@ public class ShowTaskFragment extends SherlockFragment {
 		Bundle bdl = getArguments();
 		// The "index" argument carries the task id, as written by newInstance.
 		_id = bdl.getLong("index", -1);
-		doStuffs();		
+		showTask();		
 	}
 
 	@Override
@@ -277,19 +276,19 @@ public class ShowTaskFragment extends SherlockFragment {
         // The pager can send the hint before the view exists. isVisible() is false then, and
         // onStart does the loading instead.
         if(isVisible()) {
-            doStuffs();
+            showTask();
 
         }
     }
 
 	/**
-	 * l is a task id, stored under the key "index".
+	 * The task id is stored under the key "index".
 	 */
-	public static ShowTaskFragment newInstance(long l) {
+	public static ShowTaskFragment newInstance(long id_task) {
 
 		ShowTaskFragment f = new ShowTaskFragment();
 		Bundle args = new Bundle();
-		args.putLong("index", l);
+		args.putLong("index", id_task);
 		f.setArguments(args);
 		return f;
 	}

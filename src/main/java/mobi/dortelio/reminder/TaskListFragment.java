@@ -65,8 +65,8 @@ public class TaskListFragment extends SherlockListFragment {
         startActivity(i);
     }
 
-    public void onHiddenChanged(boolean param){
-    	super.onHiddenChanged(param);
+    public void onHiddenChanged(boolean hidden){
+    	super.onHiddenChanged(hidden);
     }
 
     public void onStart() {
@@ -158,11 +158,11 @@ public class TaskListFragment extends SherlockListFragment {
                 if (_id_context >= 0) {
                     int notified =
                         crs_task.getInt(DBAdapter._KEY_TASK_NOTIFIED);
-                    if (notified == 1)
+                    if (notified == Constants.NOTIFIED)
                         subitems[i] = getActivity().getString(R.string.disabled);
-                    else if (notified == 2)
+                    else if (notified == Constants.PEDANTIC)
                         subitems[i] = getActivity().getString(R.string.pedantic_warning);
-                    else if (notified == 3)
+                    else if (notified == Constants.SNOOZED)
                         subitems[i] = "Snoozed";
                     else {
                     	// isPast returns false for an unparsable string, so a missing activation
@@ -179,14 +179,13 @@ public class TaskListFragment extends SherlockListFragment {
                     }
 
                 } else {
-                    int notification =
+                    int warn =
                         crs_task.getInt(DBAdapter._KEY_TASK_WARN);
-                    String contexts =
+                    subitems[i] =
                         dba.getContextsStringByTaskId(_ids_task[i]);
-                    subitems[i] = contexts;
                     // Warn type 3 replaces both the context list and the date detail set above
                     // with the time-triggered label and the date.
-                    if (notification != 3) {
+                    if (warn != 3) {
                         details[i] =
                             dba.getTriggersAddressStringByTaskId(_ids_task[i]);
                     } else {
@@ -212,18 +211,15 @@ public class TaskListFragment extends SherlockListFragment {
         // id is narrowed to int, so ids must fit in an int.
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int index,
-					long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int index,
+					long id) {
                 showDialogButtonClick((int)_ids_task[index]);	
                 return true;
 			}
 		});
     }
 
-    /**
-     * index is a task id, not a list position.
-     */
-    private void showDialogButtonClick(final int index) {
+    private void showDialogButtonClick(final int id_task) {
         // Display Alert Message
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.chose_action);
@@ -240,7 +236,7 @@ public class TaskListFragment extends SherlockListFragment {
                 case 0:
                     Intent i =
                         new Intent(getActivity(), AddTaskActivity.class);
-                    i.putExtra("_id", (long)index);
+                    i.putExtra("_id", (long)id_task);
                     startActivity(i);
                     break;
                 case 1:
@@ -249,14 +245,14 @@ public class TaskListFragment extends SherlockListFragment {
                             // A linked calendar entry, marked by an id of 0 or more, is removed
                             // before the task's private context and the task itself.
                             void yes() {
-                            	int id_gc = dba.getGCalendarId(index);
+                            	int id_gc = dba.getGCalendarId(id_task);
                             	if (id_gc>=0) {
                             		/*Delete entry*/
                             		CalendarHelper calHelper = new CalendarHelper(getActivity());
                             		calHelper.DeleteCalendarEntry(id_gc);
                             		}
-                                dba.deletePrivateContext(index);
-                                dba.deleteTask(index);
+                                dba.deletePrivateContext(id_task);
+                                dba.deleteTask(id_task);
                                 sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 boolean show_empty =
                                     sp.getBoolean("show_empty", true);
@@ -273,8 +269,8 @@ public class TaskListFragment extends SherlockListFragment {
                 case 2:
                     // Clearing notified and setting the activation time to now makes the row show
                     // as active on the next refresh.
-                    dba.setTaskNotified(index, 0);
-                    dba.setTaskActivationDate(index, TimeManager.addSecondsToNow(0));
+                    dba.setTaskNotified(id_task, 0);
+                    dba.setTaskActivationDate(id_task, TimeManager.addSecondsToNow(0));
                     refreshList();
                     break;
                 }
@@ -310,9 +306,7 @@ public class TaskListFragment extends SherlockListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View myFragmentView = inflater.inflate(R.layout.warp_main, container, false);
-
-        return myFragmentView;
+        return inflater.inflate(R.layout.warp_main, container, false);
     }
 
     private DragSortListView lv;

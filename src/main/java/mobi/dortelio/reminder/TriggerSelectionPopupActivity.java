@@ -36,7 +36,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 	  // ChoseDeviceActivity, 1 for the contact picker and 23 for MapsActivity.
 	  switch(reqCode)
 	  {
-	  	case 0: //Triggers
+	  	case Constants.ADDING_DEVICE: //Triggers
 	  	  // ChoseDeviceActivity stores the trigger itself, so only its OK result is forwarded. On
 	  	  // any other result this list stays open.
 	  	  if(resultCode == RESULT_OK){
@@ -45,7 +45,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 	  	    finish();
 	  	  }
 	  	  break;
-	    case 1: //People Selection
+	    case Constants.SELECTING_PEOPLE: //People Selection
 	      if (resultCode == RESULT_OK) { 
 			Uri contactData = data.getData(); 
 			Cursor c =  getContentResolver().query(contactData, null, null, null, null);
@@ -66,7 +66,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
     	    setResult(RESULT_CANCELED, returnIntent);
 	      }
 	      break;
-	    case 23: // Maps
+	    case Constants.ADDING_POSITION: // Maps
 	      if (resultCode == RESULT_OK){ 
 	  	    Intent returnIntent = new Intent();
 	        setResult(RESULT_OK,returnIntent);
@@ -80,7 +80,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 	protected void onResume() {
 
 		super.onResume();
-		// Positions here must line up with icons_s below and with rid in onItemClicked. All three
+		// Positions here must line up with icons_s below and with types in onItemClicked. All three
 		// arrays hold 14 entries indexed by the same pos.
 		String[] names = new String[] {	
 			getString(R.string.within_wifi_range),
@@ -132,8 +132,8 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 		}
 		@Override
 		public void onItemClicked(int pos) {
-			// Same order as names in onResume, so rid[pos] is the trigger type of the clicked row.
-			int[] rid = {
+			// Same order as names in onResume, so types[pos] is the trigger type of the clicked row.
+			int[] types = {
 					getResources().getInteger(R.integer.trig_add_wifi),
 					getResources().getInteger(R.integer.trig_conn_wifi),
 					getResources().getInteger(R.integer.trig_disc_wifi),
@@ -155,7 +155,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 					dba.updateContext(_id, _names[pos]);	
 					// Branches compare against resource integers in order. If two of those
 					// integers were equal, the earlier branch would always win.
-					int type = rid[pos];
+					int type = types[pos];
 					Resources resources = getResources();
 					//////////////////////////////////// WIFI
 					if(type == resources.getInteger(R.integer.trig_add_wifi)){
@@ -165,33 +165,33 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type );		
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 					}
 					else if(type == resources.getInteger(R.integer.trig_conn_wifi)){
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 					}
 					else if(type == resources.getInteger(R.integer.trig_disc_wifi)){
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);	
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 					}	
 					//////////////////////////////////// BT
 					else if( type == resources.getInteger(R.integer.trig_add_bt)){
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);		
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 					}	
 					else if(type == resources.getInteger(R.integer.trig_conn_bt)){
 
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 
 					}		
 					else if(type == resources.getInteger(R.integer.trig_disc_bt)){
@@ -199,7 +199,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);	
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, Constants.ADDING_DEVICE);
 
 					}	
 					////////////////////////////// CELLULAR
@@ -207,21 +207,21 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);		
-						startActivityForResult(intent, 0);			
+						startActivityForResult(intent, Constants.ADDING_DEVICE);			
 					}
 					////////////////////////////// NFC
 					else if(type == resources.getInteger(R.integer.trig_add_nfc)){
 						Intent intent = new Intent(getApplicationContext(), ChoseDeviceActivity.class);	
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);
-						startActivityForResult(intent, 0);			
+						startActivityForResult(intent, Constants.ADDING_DEVICE);			
 					}	
 					////////////////////////////// MAPS
 					else if(type == resources.getInteger(R.integer.trig_add_pos)){
 						Intent intent = new Intent(getApplicationContext(), MapsActivity.class);
 						intent.putExtra("_id", _id);
 						intent.putExtra("type", type);
-						startActivityForResult(intent, 23);					
+						startActivityForResult(intent, Constants.ADDING_POSITION);					
 					}	
 					////////////////////////////// CONTACTS
 					else if(type == resources.getInteger(R.integer.trig_add_people)){
@@ -229,7 +229,7 @@ public class TriggerSelectionPopupActivity extends PomeloListActivity {
 						// onActivityResult case 1, using the field _id.
 						Intent intent = new Intent(Intent.ACTION_PICK,
 								ContactsContract.Contacts.CONTENT_URI);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.SELECTING_PEOPLE);
 						
 					}		
 					////////////////////////////// BATTERY
