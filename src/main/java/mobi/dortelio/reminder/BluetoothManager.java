@@ -87,7 +87,7 @@ public class BluetoothManager extends DeviceManager
 	                String name = device.getName();
 	                String address = device.getAddress();
 	                // Paired devices are listed first, then discovery adds the ones in range.
-	                devList.add(new Device(name,address,1));
+	                devList.add(new Device(name,address,Device.BLUETOOTH));
 	            }
 	        }
 			
@@ -119,7 +119,7 @@ public class BluetoothManager extends DeviceManager
 	        if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 	            // Get the BluetoothDevice object from the Intent
 	            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-	            Device dev = new Device(device.getName(), device.getAddress(),1);
+	            Device dev = new Device(device.getName(), device.getAddress(),Device.BLUETOOTH);
 	            BluetoothManager.this.addDevice(dev);
 	        }
 	        else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))

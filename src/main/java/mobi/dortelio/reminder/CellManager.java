@@ -35,7 +35,7 @@ public class CellManager extends DeviceManager {
     	GsmCellLocation loc = (GsmCellLocation) adapter.getCellLocation();
 		if (loc != null) {
 			addDevice(new Device(ctx.getString(R.string.gsm_repeater),
-					"" + loc.getCid(), 2));
+					"" + loc.getCid(), Device.CELLULAR));
 			setScanning();
 			scanFinished();
 		}
@@ -46,15 +46,14 @@ public class CellManager extends DeviceManager {
 
 	@Override
 	boolean scan() {
-		boolean started = false;
 		// The base class decides whether a scan may start; this override adds only the telephony
 		// check and the polling thread.
 		if (!super.scan()) {
-			return started;
+			return false;
 		}
 
 		if (adapter == null) {
-			return started;
+			return false;
 		}
 
 		cancel_scan = false;
@@ -77,7 +76,7 @@ public class CellManager extends DeviceManager {
 	         			if (old == null 
 	         					|| loc.getCid() != old.getCid())
 	         				addDevice(new Device(ctx.getString(R.string.gsm_repeater),
-	     						"" + loc.getCid(), 2));
+	     						"" + loc.getCid(), Device.CELLULAR));
 	         			old = loc;
 	     			}
 	     		}

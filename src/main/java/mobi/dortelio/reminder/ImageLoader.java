@@ -86,15 +86,15 @@ public class ImageLoader {
 			if (!file.exists() && !download(path, file))
 				return null;
 		}
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
 		int scale = 1;
-		while (width > 0 && height > 0 && o.outWidth / (scale * 2) >= width && o.outHeight / (scale * 2) >= height)
+		while (width > 0 && height > 0 && options.outWidth / (scale * 2) >= width && options.outHeight / (scale * 2) >= height)
 			scale *= 2;
-		o = new BitmapFactory.Options();
-		o.inSampleSize = scale;
-		return BitmapFactory.decodeFile(file.getPath(), o);
+		options = new BitmapFactory.Options();
+		options.inSampleSize = scale;
+		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 
 	private boolean download(String url, File file) {

@@ -129,12 +129,12 @@ public class TutorialPopup
 				if(tw2.getLineCount()==0) { tw2.post(this); return; }
 				// For example, 5 lines of 40px give 350, and a pedantic popup adds 50 for the
 				// checkbox, giving 400. On a 1920 screen that centres at y = 760.
-				int l = tw2.getLineHeight() * tw2.getLineCount() + 150;
-				l =  (pedantic ? l + 50 : l);
-				popup.setHeight(l);
+				int height = tw2.getLineHeight() * tw2.getLineCount() + 150;
+				height =  (pedantic ? height + 50 : height);
+				popup.setHeight(height);
 				// Dismissing and showing again applies the new height at the recentred position.
 				popup.dismiss();
-				int y = (size.y - l)/2; 
+				int y = (size.y - height)/2; 
 				popup.showAtLocation(layout, Gravity.NO_GRAVITY, 25, y);
 			}
 		});

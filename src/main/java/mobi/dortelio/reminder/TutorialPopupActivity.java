@@ -100,8 +100,8 @@ public class TutorialPopupActivity {
 				if(tw2.getLineCount()==0) { tw2.post(this); return; }
 				// For example, 5 lines of 40px give 400. The extra 200 leaves room for the header,
 				// close icon and checkbox.
-				int l = tw2.getLineHeight() * tw2.getLineCount() + 200;
-				popup.setHeight(l);
+				int height = tw2.getLineHeight() * tw2.getLineCount() + 200;
+				popup.setHeight(height);
 				popup.dismiss();
 				// The reshow keeps the same offset from the anchor; only the height changes.
 				popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);

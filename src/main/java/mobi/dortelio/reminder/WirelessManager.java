@@ -78,17 +78,17 @@ public class WirelessManager extends DeviceManager {
 
 			// scan for wifi networks
 			for (i = 0; i < list.size(); i++) {
-				Device dev = new Device(list.get(i).SSID, list.get(i).BSSID, 0);
+				Device dev = new Device(list.get(i).SSID, list.get(i).BSSID, Device.WIFI);
 				addDevice(dev);
 			}
 
 			if (include_known) {
-				List<WifiConfiguration> cn = adapter.getConfiguredNetworks();
-				for (i = 0; i < cn.size(); i++) {
+				List<WifiConfiguration> configured = adapter.getConfiguredNetworks();
+				for (i = 0; i < configured.size(); i++) {
 					// Configured SSIDs carry surrounding double quotes, which are stripped to
 					// match the scan-result form.
-					String s = cn.get(i).SSID.replaceAll("\"", "");
-					Device dev = new Device(s, cn.get(i).BSSID, 0);
+					String ssid = configured.get(i).SSID.replaceAll("\"", "");
+					Device dev = new Device(ssid, configured.get(i).BSSID, Device.WIFI);
 					dev.setExtra(context.getString(R.string.known));
 					addDevice(dev);
 				}

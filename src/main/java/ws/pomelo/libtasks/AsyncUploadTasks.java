@@ -63,7 +63,7 @@ public class AsyncUploadTasks extends CommonAsyncTask {
 			result.setTitle(modified.get(i).getName());
 			result.setNotes(modified.get(i).getMemo());
 
-			Task result2 = client.tasks()
+			client.tasks()
 					.update(modified.get(i).getListUid(),
 							modified.get(i).getUid(), result).execute();
 		}

@@ -106,7 +106,7 @@ public final class Interface  {
 	/* Show the Google Play Services error dialog for the given status code */
 	public void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {
 
-		Runnable h = new Runnable() {
+		Runnable showDialog = new Runnable() {
 
 			public void run() {
 				Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionStatusCode,
@@ -115,7 +115,7 @@ public final class Interface  {
 			}
 		};
 
-		Thread t = new Thread(h);
+		Thread t = new Thread(showDialog);
 		// run() executes the Runnable on the calling thread; no new thread starts, so the dialog
 		// is shown before this returns.
 		t.run();
@@ -218,7 +218,7 @@ public final class Interface  {
 	/**
 	 * show accounts with which to connect to Google
 	 */
-	private void haveGooglePlayServices(int command2, List<String> x) {
+	private void haveGooglePlayServices(int requestedCommand, List<String> x) {
 	    if (credential.getSelectedAccountName() == null) {
 	        // ask user to choose an account
 	        chooseAccount();

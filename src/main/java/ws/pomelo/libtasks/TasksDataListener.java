@@ -12,7 +12,7 @@ public interface TasksDataListener {
      * The implementer is given the task entry list when
      * loading tasks from the server has finished.
      */
-    void callBack(TasksEntry list);
+    void callBack(TasksEntry entry);
 
     /**
      * Called before local changes start being uploaded.
