@@ -242,7 +242,7 @@ public class DBAdapter {
 
     private final Context context;
 
-    private DatabaseHelper DBHelper;
+    private DatabaseHelper dbHelper;
     /**
      * One permit shared by every DBAdapter instance, because the field is static. lock, tryLock
      * and beginTransaction take it and release or endTransaction return it. A beginTransaction
@@ -383,12 +383,12 @@ public class DBAdapter {
     public DBAdapter(Context ctx) {
 
         this.context = ctx;
-        DBHelper = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(context);
         createFile();
     }
 
     void setupModifications() {
-        DBHelper.setupModifications(db);
+        dbHelper.setupModifications(db);
         updateIds();
     }
 
@@ -442,7 +442,7 @@ public class DBAdapter {
     //---opens the database---
     public DBAdapter open() throws SQLException {
         // The first call creates the schema through DatabaseHelper.onCreate.
-        db = DBHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         return this;
     }
 
@@ -465,7 +465,7 @@ public class DBAdapter {
      * only when writing is impossible.
      */
     public DBAdapter openReadOnly() throws SQLException {
-        db = DBHelper.getReadableDatabase();
+        db = dbHelper.getReadableDatabase();
         return this;
     }
 
@@ -478,7 +478,7 @@ public class DBAdapter {
 
     //---closes the database---
     public void close() {
-        DBHelper.close();
+        dbHelper.close();
     }
 
     /**
